@@ -1,0 +1,36 @@
+package com.yx.eai.server.core;
+
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+// Thread pool pour le processus
+public class ProcessExecutorManager {
+
+	public static Logger logger = LoggerFactory.getLogger(ProcessExecutorManager.class);
+	static ExecutorService service;
+	static {
+		service = new MyThreadPoolExecutor(4, 20, 0, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<Runnable>());
+	}
+
+	// **********************************************
+	// add job
+	// **********************************************
+	public static void addJob(Runnable runable) {
+		org.slf4j.LoggerFactory.getLogger(ProcessExecutorManager.class).debug("Add runable: " + runable.toString());
+		service.execute(runable);
+	}
+
+	// **********************************************
+	// get the job size
+	// **********************************************
+	public static int getSize() {
+		ThreadPoolExecutor tpe = ((ThreadPoolExecutor) service);
+		return tpe.getQueue().size();
+	}
+
+}

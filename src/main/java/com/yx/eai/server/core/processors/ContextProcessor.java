@@ -1,0 +1,5 @@
+package com.yx.eai.server.core.processors;
+
+public class ContextProcessor {
+	public String value;
+}

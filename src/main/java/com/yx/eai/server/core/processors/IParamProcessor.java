@@ -1,0 +1,7 @@
+package com.yx.eai.server.core.processors;
+
+import com.yx.eai.server.types.EAIMessage;
+
+public interface IParamProcessor {
+	EAIMessage eaiMessage=null;
+}

@@ -1,0 +1,7 @@
+package com.yx.eai.server.core.processors;
+
+public interface IProcessorsUser {
+
+	void setProcessors(Processors processors); 
+	Processors getProcessors(); 
+}

@@ -1,0 +1,7 @@
+package com.yx.eai.server.ioworker;
+
+/**
+ * Marker interface with no methods.
+ */
+public interface IStandardData {
+}

@@ -1,0 +1,7 @@
+package com.yx.eai.server.threads;
+
+public interface ICallbackThreadEvent {
+    
+    public void processEvent(EnumTypeEvent  evt);
+	    
+    }

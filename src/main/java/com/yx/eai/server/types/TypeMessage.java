@@ -1,0 +1,5 @@
+package com.yx.eai.server.types;
+
+public enum TypeMessage {
+	FILE
+}

@@ -1,0 +1,26 @@
+package com.yx.eai.server.ioworker.out;
+
+import com.fasterxml.jackson.annotation.JsonTypeInfo;
+
+import org.apache.commons.vfs2.FileObject;
+import org.apache.commons.vfs2.FileSystemException;
+import org.apache.commons.vfs2.FileSystemOptions;
+import org.apache.commons.vfs2.impl.StandardFileSystemManager;
+import org.apache.commons.vfs2.provider.sftp.SftpFileSystemConfigBuilder;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+@JsonTypeInfo(include = JsonTypeInfo.As.PROPERTY, use = JsonTypeInfo.Id.CLASS, property = "@class")
+public class SFTPOutputWorker extends CommonFileOutputWorker {
+    Logger logger = LoggerFactory.getLogger(SFTPOutputWorker.class);
+
+    @Override
+    public FileObject getRemoteFile(StandardFileSystemManager manager, String path, CommonFileOutputWorker data) throws FileSystemException {
+        FileSystemOptions opts = new FileSystemOptions();
+        SftpFileSystemConfigBuilder.getInstance().setStrictHostKeyChecking(opts, "yes");
+        SftpFileSystemConfigBuilder.getInstance().setUserDirIsRoot(opts, true);
+        SftpFileSystemConfigBuilder.getInstance().setTimeout(opts, 10000);
+        String sftpUri = "sftp://" + data.userId + ":" + data.password + "@" + data.serverAddress + path;
+        return manager.resolveFile(sftpUri, opts);
+    }
+}

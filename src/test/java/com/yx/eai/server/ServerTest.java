@@ -56,8 +56,8 @@ public class ServerTest {
 	void startCreatesTheSchemaAndStartsOnlyRunningFlows() throws Exception {
 		assertEquals(2, server.sql("SELECT TABLE_NAME FROM INFORMATION_SCHEMA.TABLES WHERE TABLE_SCHEMA = 'YXEAI'").size());
 		YxeaiServer.Client client = server.client();
-		assertEquals("true", client.call("ThreadStatus", "running-thread", "").asText());
-		assertEquals("false", client.call("ThreadStatus", "stopped-thread", "").asText());
+		assertEquals("true", client.threadStatus("running-thread"));
+		assertEquals("false", client.threadStatus("stopped-thread"));
 		Files.writeString(server.dir.resolve("stopped-in/kept.txt"), "kept");
 		Thread.sleep(2500);
 		assertTrue(Files.exists(server.dir.resolve("stopped-in/kept.txt")));

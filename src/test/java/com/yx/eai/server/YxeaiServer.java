@@ -157,11 +157,17 @@ public class YxeaiServer implements AutoCloseable {
 				process.destroyForcibly().waitFor();
 			}
 		}
+		// kept for reading after the temporary folder is gone
+		Files.createDirectories(Path.of("target/server-logs"));
+		Files.copy(dir.resolve("server.log"), Path.of("target/server-logs", dir.getParent().getFileName() + "-" + dir.getFileName() + ".log"),
+				java.nio.file.StandardCopyOption.REPLACE_EXISTING);
 	}
 
 	/** A WebSocket client keeping every message it receives. */
 	public static class Client implements WebSocket.Listener {
 		public final BlockingQueue<JsonNode> received = new LinkedBlockingQueue<>();
+		/** Every message received, awaited or not. */
+		public final List<JsonNode> all = new java.util.concurrent.CopyOnWriteArrayList<>();
 		private final StringBuilder text = new StringBuilder();
 		WebSocket socket;
 
@@ -170,7 +176,9 @@ public class YxeaiServer implements AutoCloseable {
 			text.append(data);
 			if (last) {
 				try {
-					received.add(JSON.readTree(text.toString()));
+					JsonNode message = JSON.readTree(text.toString());
+					all.add(message);
+					received.add(message);
 				} catch (IOException e) {
 					throw new IllegalStateException(e);
 				}
@@ -208,6 +216,13 @@ public class YxeaiServer implements AutoCloseable {
 		/** The value of the answer, parsed as JSON. */
 		public JsonNode value(JsonNode message) throws IOException {
 			return JSON.readTree(message.path("value").asText());
+		}
+
+		/** The answer of ThreadStatus ("true" or "false"), not the status the thread itself broadcasts. */
+		public String threadStatus(String threadId) throws Exception {
+			send("ThreadStatus", threadId, "");
+			return await("ThreadStatus", message -> message.path("id").asText().equals(threadId)
+					&& !message.path("value").asText().startsWith("{")).path("value").asText();
 		}
 
 		/** Sends a function and returns the parsed value of its answer. */

@@ -114,6 +114,7 @@ public class FlowExecutorManager implements IFlowExecutorManager{
 			logger.info("Initialisation d'un thread pour: "+flowExecutor.getId());
 			
 			flowExecutor.setThreadWorker(threadWorker);
+			MapWorker.addElement(threadWorker.getId(), threadWorker);
 			threadWorker.setIsRunning(true);
 			currentThread = new Thread(threadWorker);
 			currentThread.setName(threadWorker.getName());
@@ -334,6 +335,10 @@ public class FlowExecutorManager implements IFlowExecutorManager{
 						
 					 } else {
 	        			 DBManager.getInstance().updateHistoriqueStatus(message.getIdHistorique(),retProcessor.status,EnumPhaseEAIMessage.ENDPROCESSING);
+	        			 if(retProcessor.status==EnumStatusEAIMessage.ERROR) {
+	        				 String processorError = new String(retProcessor.message.getData());
+	        				 DBManager.getInstance().updateErrorMessage(message.getIdHistorique(), retProcessor.processorName+": "+processorError, Utils.compress(processorError));
+	        			 }
 	        			 DBManager.getInstance().updateCpt(flowProcessor.getOutputProcessor().getId(),retProcessor.status,1);
 					}
 				} catch (EAIStopOperation e) {
@@ -346,7 +351,7 @@ public class FlowExecutorManager implements IFlowExecutorManager{
 					logger.error(e.getMessage(),e);
 					DBManager.getInstance().updateHistoriqueStatus(message.getIdHistorique(),EnumStatusEAIMessage.ERROR,EnumPhaseEAIMessage.ENDPROCESSING);
 					String stacktrace =ExceptionUtils.getStackTrace(e);
-					Utils.compress(stacktrace);
+					DBManager.getInstance().updateErrorMessage(message.getIdHistorique(), ExceptionUtils.getMessage(e), Utils.compress(stacktrace));
 					DBManager.getInstance().updateCpt(flowProcessor.getOutputProcessor().getId(),EnumStatusEAIMessage.ERROR,1);
 					error=true;
 				}

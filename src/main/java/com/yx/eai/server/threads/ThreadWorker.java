@@ -54,6 +54,7 @@ public class ThreadWorker implements ICommonElement, Runnable, Flow.Publisher<St
 	public ThreadWorker clone() {
 		ThreadWorker threadWorker = new ThreadWorker();
 		threadWorker.setIdThread(this.getIdThread());
+		threadWorker.idFather = this.idFather;
 		threadWorker.isRunning = this.isRunning;
 		threadWorker.inputWorker = this.inputWorker;
 		return threadWorker;

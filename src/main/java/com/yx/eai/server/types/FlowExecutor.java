@@ -124,6 +124,7 @@ public class FlowExecutor implements ICommonElement {
 		threadWorker.addNew(id, json);
 
 		settings = new FlowExecutorSettings();
+		flowExecutorManager = new FlowExecutorManager(this);
 
 		((FlowsSchema)MapWorker.getMap().get(idFather)).addFlowExecutor (this);
 		MapWorker.getMap().put(id, this);

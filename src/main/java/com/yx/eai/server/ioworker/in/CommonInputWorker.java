@@ -175,8 +175,6 @@ public abstract class CommonInputWorker
 	@JsonIgnore
     private final Semaphore available = new Semaphore(1, true);
 	
-	ErrorManagement errorManagement=new ErrorManagement();// gestion des erreurs
-	
 	StandardFileSystemManager manager;
 	
 	private String idFlowExecutor="";
@@ -523,27 +521,27 @@ public abstract class CommonInputWorker
 						}
 						
 						
-						FileObject remoteFile = buildCibleObject(this, manager);
+						FileObject remoteFile = buildCibleObject(data, manager);
 
 						FileObject[] filesFiltred;
 						// liste des fichiers pointé
-						if (typeFilter == EnumTypeFilter.Wildcard) {
-							filesFiltred = (FileObject[]) remoteFile.findFiles(new FileFilterSelector(new WildcardFileFilter(filter)));
+						if (data.typeFilter == EnumTypeFilter.Wildcard) {
+							filesFiltred = (FileObject[]) remoteFile.findFiles(new FileFilterSelector(new WildcardFileFilter(data.filter)));
 						} else {
 							filesFiltred = (FileObject[]) remoteFile
-									.findFiles(new FileFilterSelector(new RegexFileFilter(filter)));
+									.findFiles(new FileFilterSelector(new RegexFileFilter(data.filter)));
 						}
 
-						if (getExtensionOk() != null && getExtensionOk().length() > 0) {
+						if (data.getExtensionOk() != null && data.getExtensionOk().length() > 0) {
 							// liste des fichiers de confirmation
 							FileObject[] filesFiltredOk = (FileObject[]) remoteFile
-									.findFiles(new FileFilterSelector(new WildcardFileFilter(filter + getExtensionOk())));
+									.findFiles(new FileFilterSelector(new WildcardFileFilter(data.filter + data.getExtensionOk())));
 
 							for (FileObject file : filesFiltred) {
 
 								if (file.getType() == FileType.FILE) {
 									for (FileObject fileok : filesFiltredOk) {
-										if (fileok.getType() == FileType.FILE && (file.getName().toString() + extensionOk)
+										if (fileok.getType() == FileType.FILE && (file.getName().toString() + data.extensionOk)
 												.compareToIgnoreCase(fileok.getName().toString()) == 0) {
 											// process ce fichier
 											FileObjectToProcess fileToProcesses = new FileObjectToProcess();

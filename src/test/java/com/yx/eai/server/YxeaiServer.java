@@ -106,7 +106,11 @@ public class YxeaiServer implements AutoCloseable {
 			while (rs.next()) {
 				Map<String, Object> row = new HashMap<>();
 				for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
-					row.put(rs.getMetaData().getColumnLabel(i).toUpperCase(), rs.getObject(i));
+					Object value = rs.getObject(i);
+					if (value instanceof java.sql.Blob) {
+						value = ((java.sql.Blob) value).getBytes(1, (int) ((java.sql.Blob) value).length());
+					}
+					row.put(rs.getMetaData().getColumnLabel(i).toUpperCase(), value);
 				}
 				rows.add(row);
 			}

@@ -181,10 +181,10 @@ public class FlowExecutorManager implements IFlowExecutorManager{
 		if(fp.getOutputProcessor()!=null)
 		{
 			MapWorker.getEventBus(fp.getOutputProcessor().getId()).register(this);
-			// In OK mode the pending list stored under the output processor id is dropped before
-			// processFileFromTmp runs.
+			// In OK mode the pending list of the flow processor is dropped before processFileFromTmp
+			// reloads it from the history.
 			if(fp.getOutputProcessor().getModeComponent() == EnumModeComponent.OK)
-				mapOfQueueOfMessage.remove(fp.getOutputProcessor().getId());
+				mapOfQueueOfMessage.remove(fp.getId());
 			fp.processFileFromTmp();
 			if(!listIdProcessor.contains(fp.getId()) && !lstIdProcessorInThread.contains(fp.getId())) {
 				listIdProcessor.add(fp.getId());
@@ -233,7 +233,7 @@ public class FlowExecutorManager implements IFlowExecutorManager{
 	{
 		if(flowProcessor.getOutputProcessor()!=null) {
 			logger.debug("addEAIMessagetoProcess: "+message.getId()+" pour "+flowProcessor.getId() );
-			// DISABLE records the message as filtered and drops it. PAUSE records and queues it
+			// DISABLE records the message as filtered for this processor and drops it. PAUSE records and queues it
 			// without dispatch. OK records, queues and marks the processor ready. Any other mode
 			// drops it. For a reprise the message id already is the history id, so no history row
 			// or pending count is added.
@@ -242,7 +242,8 @@ public class FlowExecutorManager implements IFlowExecutorManager{
 				case DISABLE:
 					if(!message.isReprise())
 					{
-						DBManager.getInstance().updateHistoriqueStatus(message.getId(),EnumStatusEAIMessage.OK,EnumPhaseEAIMessage.FILTRED);
+						long idFiltred = DBManager.getInstance().insertHistorique(message.getId(),flowExecutor.getId(),message.getNoeudsource(),flowProcessor.getId(),message.getOriginalFilename(),null,EnumPhaseEAIMessage.FILTRED);
+						DBManager.getInstance().updateHistoriqueStatus(idFiltred,EnumStatusEAIMessage.OK,EnumPhaseEAIMessage.FILTRED);
 					}
 					return;
 				case PAUSE:

@@ -217,7 +217,7 @@ public class FlowProcessor implements ICommonElement, IProcessorsUser {
 		List<EAIMessage> lstHistorique = DBManager.getInstance().getFileListToProcessFromProcessor(this.getId());
 		MessagesUtils messagesUtils = new MessagesUtils();
 		StandardFileSystemManager manager = new StandardFileSystemManager();
-		String tmpAppDir = System.getProperty("java.io.tmpdir") + File.separator + "yxeai" + File.separator;
+		String tmpAppDir = YxeaiApplication.curentConfiguration.getYxeaiSettings().getPathFileStore();
 		try {
 			manager.init();
 			for (EAIMessage historiquefile : lstHistorique) {
@@ -225,6 +225,7 @@ public class FlowProcessor implements ICommonElement, IProcessorsUser {
 					String strFile = messagesUtils.getFileTmpFromEAiMEssage(historiquefile);
 					if (strFile != null) {
 						historiquefile.setFilesource(manager.resolveFile(tmpAppDir + strFile));
+						historiquefile.setTypeModeMessage(EAIMessage.EnumTypeModeMessage.Stream);
 						historiquefile.setFilenameTemps(strFile);
 						historiquefile.setReprise(true);
 						this.restoreFileFromTmp(historiquefile);

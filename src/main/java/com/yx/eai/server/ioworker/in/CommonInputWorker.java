@@ -434,6 +434,9 @@ public abstract class CommonInputWorker
 	 */
 	@Override
 	public void processRemoveFileReaded(FileObjectToProcess f) {
+		if (!removeFileReaded) {
+			return;
+		}
 		try {
 
 			FileObject remoteFile = manager.resolveFile(f.filesource.getURI().toString(), createDefaultOptions());

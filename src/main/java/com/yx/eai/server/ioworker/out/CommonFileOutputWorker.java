@@ -301,6 +301,7 @@ public abstract class CommonFileOutputWorker extends StandardOutputWorker<Common
         this.typeFileGenerator = source.typeFileGenerator;
         this.uniqueFilename = source.uniqueFilename;
         this.dir = source.dir;
+        this.commonOutputOptions = source.commonOutputOptions;
     }
 
     @Override

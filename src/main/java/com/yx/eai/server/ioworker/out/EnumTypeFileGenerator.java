@@ -9,7 +9,7 @@ import com.fasterxml.jackson.annotation.JsonValue;
 public enum EnumTypeFileGenerator {
     @JsonProperty("OriginalFilename")
     OriginalFilename("OriginalFilename"),
-    @JsonProperty("OriginalFilename")
+    @JsonProperty("UniqueFilename")
     UniqueFilename("UniqueFilename");
 
     String value;

@@ -359,7 +359,7 @@ public abstract class StandardOutputWorker<DATA extends StandardOutputData, OBJE
         StandardFileSystemManager manager = new StandardFileSystemManager();
         try {
             manager.init();
-            String tmpAppDir = System.getProperty("java.io.tmpdir") + File.separator + "yxeai" + File.separator;
+            String tmpAppDir = YxeaiApplication.curentConfiguration.getYxeaiSettings().getPathFileStore();
             historiquefile.setFilesource(manager.resolveFile(tmpAppDir + (historiquefile.getFilenameTemps())));
             flowExecutor.getFlowExecutorManager().process(historiquefile);
             manager.close();

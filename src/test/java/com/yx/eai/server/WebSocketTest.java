@@ -156,14 +156,10 @@ public class WebSocketTest {
 		Files.writeString(server.dir.resolve("idle-in/a.csv"), "a");
 		Files.writeString(server.dir.resolve("idle-in/b.csv"), "b");
 		Files.writeString(server.dir.resolve("idle-in/c.txt"), "c");
-		client.send("TestConfiguration", "idle-in", YxeaiServer.JSON.writeValueAsString(
-				fileInput("idle-in", server.dir.resolve("idle-in"), "*.csv")).replace("@class", "__type"));
-		JsonNode result = client.value(client.await("ResultTestConfiguration"));
+		JsonNode result = client.testConfiguration("idle-in", fileInput("idle-in", server.dir.resolve("idle-in"), "*.csv"));
 		assertEquals("ok", result.path("status").asText());
 		assertEquals("2", result.path("nbfile").asText());
-		client.send("TestConfiguration", "idle-out", YxeaiServer.JSON.writeValueAsString(
-				fileOutput("idle-out", server.dir.resolve("no-such-folder"), "OK")).replace("@class", "__type"));
-		result = client.value(client.await("ResultTestConfiguration"));
+		result = client.testConfiguration("idle-out", fileOutput("idle-out", server.dir.resolve("no-such-folder"), "OK"));
 		assertEquals("nok", result.path("status").asText());
 		assertEquals("Dossier inexistant", result.path("details").asText());
 	}

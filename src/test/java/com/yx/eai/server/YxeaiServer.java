@@ -37,6 +37,8 @@ public class YxeaiServer implements AutoCloseable {
 	public final int port;
 	public final int adminPort;
 	public Process process;
+	/** Options of the server's JVM, e.g. -Dvfs.sftp.sshdir for the known_hosts that SFTP checks. */
+	public final List<String> jvmOptions = new ArrayList<>();
 
 	public YxeaiServer(Path dir, String flowsJson) throws IOException {
 		this.dir = dir;
@@ -58,14 +60,19 @@ public class YxeaiServer implements AutoCloseable {
 
 	/** The java command running the application's main class with the test class path. */
 	public static ProcessBuilder java(String... args) {
-		List<String> command = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java", "-cp",
-				System.getProperty("java.class.path"), YxeaiApplication.class.getName()));
+		return java(List.of(), args);
+	}
+
+	public static ProcessBuilder java(List<String> jvmOptions, String... args) {
+		List<String> command = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java"));
+		command.addAll(jvmOptions);
+		command.addAll(List.of("-cp", System.getProperty("java.class.path"), YxeaiApplication.class.getName()));
 		command.addAll(List.of(args));
 		return new ProcessBuilder(command);
 	}
 
 	public YxeaiServer start() throws Exception {
-		process = java("server", dir.resolve("config.yml").toString()).redirectErrorStream(true)
+		process = java(jvmOptions, "server", dir.resolve("config.yml").toString()).redirectErrorStream(true)
 				.redirectOutput(ProcessBuilder.Redirect.appendTo(dir.resolve("server.log").toFile())).start();
 		long end = System.currentTimeMillis() + 60000;
 		while (System.currentTimeMillis() < end) {
@@ -227,6 +234,13 @@ public class YxeaiServer implements AutoCloseable {
 			send("ThreadStatus", threadId, "");
 			return await("ThreadStatus", message -> message.path("id").asText().equals(threadId)
 					&& !message.path("value").asText().startsWith("{")).path("value").asText();
+		}
+
+		/** TestConfiguration of the element id with these settings: the parsed ResultTestConfiguration. */
+		public JsonNode testConfiguration(String id, Map<String, Object> settings) throws Exception {
+			received.clear();
+			send("TestConfiguration", id, JSON.writeValueAsString(settings).replace("@class", "__type"));
+			return value(await("ResultTestConfiguration"));
 		}
 
 		/** Sends a function and returns the parsed value of its answer. */

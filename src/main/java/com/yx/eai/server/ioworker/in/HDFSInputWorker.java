@@ -28,8 +28,8 @@ public class HDFSInputWorker extends CommonInputWorker
 	
 		FileObject remoteFile=null;
 		
-		remoteFile = manager.resolveFile(createConnectionString(parametre.serverAddress, parametre.getUserId(), parametre.getPassword(),
-				parametre.getDir()), createDefaultOptions());
+		remoteFile = manager.resolveFile(createConnectionString(parametre.serverAddress, parametre.getHostPort(), parametre.getUserId(),
+				parametre.getPassword(), parametre.getDir()), createDefaultOptions());
 			
 
 		if (remoteFile.getChildren().length < 0) {

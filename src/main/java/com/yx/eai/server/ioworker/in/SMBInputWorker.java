@@ -373,6 +373,7 @@ public class SMBInputWorker extends StandardInputWorker<SMBInputWorker, SambaObj
 	@Override
 	public void processRemoveFileReaded(SambaObjectToProcess f) 
 	{
+		if (!removeFileReaded) return;
 		try(DiskShare share_l =  (DiskShare) session.connectShare(sharename)) {
 		 share_l.rm((dir==null?"":dir)+f.getNameOfOject());
 		 
@@ -437,6 +438,8 @@ public class SMBInputWorker extends StandardInputWorker<SMBInputWorker, SambaObj
 		}
 		catch(Exception e)
 		{
+			// allow a later call to retry the connection
+			client = null;
 			logger.error(e.getMessage(), e);
 			throw new EAIIOException(e.getMessage());
 		}

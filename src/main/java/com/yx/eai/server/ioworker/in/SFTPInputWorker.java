@@ -69,8 +69,8 @@ public class SFTPInputWorker extends CommonInputWorker implements IWorker, IComm
 		// Root directory set to user home
 		SftpFileSystemConfigBuilder.getInstance().setUserDirIsRoot(opts, true);
 
-		// Timeout is count by Milliseconds
-		SftpFileSystemConfigBuilder.getInstance().setTimeout(opts, 10000);
+		// Timeout of 10 s (commons-vfs2 2.9 reads the session timeout as a Duration)
+		SftpFileSystemConfigBuilder.getInstance().setSessionTimeout(opts, java.time.Duration.ofMillis(10000));
 
 		return opts;
 	}

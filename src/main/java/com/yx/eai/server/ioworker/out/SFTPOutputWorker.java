@@ -19,7 +19,7 @@ public class SFTPOutputWorker extends CommonFileOutputWorker {
         FileSystemOptions opts = new FileSystemOptions();
         SftpFileSystemConfigBuilder.getInstance().setStrictHostKeyChecking(opts, "yes");
         SftpFileSystemConfigBuilder.getInstance().setUserDirIsRoot(opts, true);
-        SftpFileSystemConfigBuilder.getInstance().setTimeout(opts, 10000);
+        SftpFileSystemConfigBuilder.getInstance().setSessionTimeout(opts, java.time.Duration.ofMillis(10000));
         String sftpUri = "sftp://" + data.userId + ":" + data.password + "@" + data.serverAddress + path;
         return manager.resolveFile(sftpUri, opts);
     }

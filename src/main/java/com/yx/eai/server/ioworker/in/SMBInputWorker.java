@@ -300,7 +300,7 @@ public class SMBInputWorker extends StandardInputWorker<SMBInputWorker, SambaObj
 		this.password  = (String)map.get("password");
 		this.userId  = (String)map.get("userId");
 		this.serverAddress  = (String)map.get("serverAddress");
-		this.domain  = (String)map.get("domaine");
+		this.domain  = (String)map.get("domain");
 		this.sharename  = (String)map.get("sharename");
 		
 		if (map.get("removeFileReaded") != null) 

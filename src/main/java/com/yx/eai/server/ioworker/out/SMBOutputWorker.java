@@ -220,7 +220,7 @@ public class SMBOutputWorker extends StandardOutputWorker<SMBOutputWorker,SambaO
 		this.password=(String)map.get("password");
 		this.userId=(String)map.get("userId");
 		this.serverAddress=(String)map.get("serverAddress");
-		this.domain=(String)map.get("domaine");
+		this.domain=(String)map.get("domain");
 		this.sharename=(String)map.get("sharename");
 
 		if (map.get("sizeMaxModeSmallBlockKO")!=null) {

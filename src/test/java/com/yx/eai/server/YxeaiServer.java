@@ -180,6 +180,8 @@ public class YxeaiServer implements AutoCloseable {
 		/** Every message received, awaited or not. */
 		public final List<JsonNode> all = new java.util.concurrent.CopyOnWriteArrayList<>();
 		private final StringBuilder text = new StringBuilder();
+		/** How long await waits for an answer. */
+		public long timeoutMillis = 30000;
 		WebSocket socket;
 
 		@Override
@@ -210,7 +212,7 @@ public class YxeaiServer implements AutoCloseable {
 
 		/** The next message of that function matching the predicate; the others are dropped. */
 		public JsonNode await(String function, Predicate<JsonNode> predicate) throws InterruptedException {
-			long end = System.currentTimeMillis() + 30000;
+			long end = System.currentTimeMillis() + timeoutMillis;
 			while (System.currentTimeMillis() < end) {
 				JsonNode message = received.poll(end - System.currentTimeMillis(), TimeUnit.MILLISECONDS);
 				if (message != null && function.equals(message.path("function").asText()) && predicate.test(message)) {

@@ -30,6 +30,7 @@ import com.yx.eai.server.types.TypeMessage;
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -329,13 +330,15 @@ public abstract class CommonHTTPWorker  extends CommonDataHTTPWorker implements 
 		String tmpFilename = UUID.randomUUID().toString();
 		String tmpFullPathFile = YxeaiApplication.curentConfiguration.getYxeaiSettings().getPathFileStore() + tmpProcessorDir + tmpFilename;
 		long idMouvement =  DBManager.getInstance().insertHistorique(null, idFlowExecutor,  null, getId(), f.filesource, tmpProcessorDir + tmpFilename, EnumPhaseEAIMessage.INPROCESS);
+		copyByStream(new URL(f.filesource).openStream(), new FileOutputStream(tmpFullPathFile));
 		
 		InputStream bis = new BufferedInputStream(new FileInputStream(tmpFullPathFile));
 	
 		message = new EAIMessage(id, IOUtils.toByteArray(bis), TypeMessage.FILE);
 		bis.close();
 		message.setId(idMouvement);
-		message.setOriginalFilename(f.filesource);
+		Matcher matcher = patternFileInURL.matcher(f.filesource);
+		message.setOriginalFilename(matcher.find() ? matcher.group(0) : f.filesource);
 		return message;
 	}
 
@@ -346,6 +349,10 @@ public abstract class CommonHTTPWorker  extends CommonDataHTTPWorker implements 
 		InputStream inputStream = httpConn.getInputStream();
 
 		if (settings.keepTmpInputFile) {
+			if (manager == null) {
+				manager = new StandardFileSystemManager();
+				manager.init();
+			}
 			String tmpFilename = UUID.randomUUID().toString();
 			String tmpFullPathFile = YxeaiApplication.curentConfiguration.getYxeaiSettings().getPathFileStore() + tmpProcessorDir + tmpFilename;
 			FileObject tmpFIle = manager.resolveFile(tmpFullPathFile);

@@ -59,8 +59,6 @@ public class KafkaInputWorker extends StandardInputWorker<KafkaInputWorker, Kafk
 	private Properties props = new Properties();
 	@JsonIgnore
 	private Consumer<String, String> consumer;
-	@JsonIgnore
-	ErrorManagement errorManagement = new ErrorManagement();
 	/**
 	 * Single permit in fair order, exposed through getAvailable().
 	 */
@@ -371,6 +369,7 @@ public class KafkaInputWorker extends StandardInputWorker<KafkaInputWorker, Kafk
 	public void closeSession() throws EAIIOException {
 		if (consumer != null) {
 			consumer.close();
+			consumer = null;
 		}
 	}
 

@@ -210,8 +210,10 @@ public class KafkaOutputWorker extends StandardOutputWorker<KafkaOutputWorker, S
 
             String strMessage;
             String digest = "";
-            if (message.getFilesource() != null) {
-                strMessage = IOUtils.toString(message.getFilesource().getContent().getInputStream(), StandardCharsets.UTF_8);
+            if (message.getData() != null || message.getFilesource() != null) {
+                // the processors' result when they ran, else the stored file
+                strMessage = message.getData() != null ? new String(message.getData(), StandardCharsets.UTF_8)
+                        : IOUtils.toString(message.getFilesource().getContent().getInputStream(), StandardCharsets.UTF_8);
                 mapEventEAI.put("filesize", Integer.toString(strMessage.length()));
                 digest = Utils.digestString(strMessage);
                 try {
@@ -244,7 +246,8 @@ public class KafkaOutputWorker extends StandardOutputWorker<KafkaOutputWorker, S
         try {
             openSession(data);
             producerTest = new org.apache.kafka.clients.producer.KafkaProducer<>(props);
-            producerTest.send(new ProducerRecord(data.topic, "Test", "Test"));
+            // waits for the broker's acknowledgement, so a broker that is down answers nok
+            producerTest.send(new ProducerRecord(data.topic, "Test", "Test")).get();
             producerTest.flush();
             producerTest.close();
             mapRet.put("details","test ok");

@@ -120,12 +120,7 @@ public class HttpsTest {
 
 	@Test
 	void anHttpErrorIsACurrentErrorOfTheInput() throws Exception {
-		YxeaiServer.Client client = server.client();
-		JsonNode errors = client.call("ListCurrentError", "", "");
-		for (int i = 0; i < 20 && !errors.toString().contains("missing-in"); i++) {
-			Thread.sleep(300);
-			errors = client.call("ListCurrentError", "", "");
-		}
+		JsonNode errors = server.client().currentErrors("missing-in");
 		assertTrue(errors.toString().contains("missing-in"), errors.toString());
 	}
 

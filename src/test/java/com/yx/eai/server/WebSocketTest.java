@@ -182,11 +182,7 @@ public class WebSocketTest {
 		processOneFile("counted.txt", "count me");
 		YxeaiServer.Client client = server.client();
 		// the input of the broken flow fails at each poll, the first one after start included
-		JsonNode errors = client.call("ListCurrentError", "", "");
-		for (int i = 0; i < 20 && !errors.toString().contains("broken-in"); i++) {
-			Thread.sleep(200);
-			errors = client.call("ListCurrentError", "", "");
-		}
+		JsonNode errors = client.currentErrors("broken-in");
 		assertTrue(errors.toString().contains("Could not list the contents"), errors.toString());
 		client.send("InitDataClient", "", "");
 		assertTrue(client.value(client.await("ListCurrentError")).toString().contains("broken-in"));

@@ -245,6 +245,16 @@ public class YxeaiServer implements AutoCloseable {
 			return value(await("ResultTestConfiguration"));
 		}
 
+		/** ListCurrentError, asked again until the element id is listed (it errs at its next poll). */
+		public JsonNode currentErrors(String id) throws Exception {
+			JsonNode errors = call("ListCurrentError", "", "");
+			for (int i = 0; i < 20 && !errors.toString().contains(id); i++) {
+				Thread.sleep(300);
+				errors = call("ListCurrentError", "", "");
+			}
+			return errors;
+		}
+
 		/** Sends a function and returns the parsed value of its answer. */
 		public JsonNode call(String function, String id, String value) throws Exception {
 			received.clear();

@@ -44,7 +44,7 @@ public class SmbTest {
 		Path base = dir.resolve("server");
 		server = new YxeaiServer(base, Flows.schema(
 				flow("smbin", true, smbInput(in + "/"), map(), processor("smbin-fp", fileOutput("smbin-out", base.resolve("out"), "OK"))),
-				flow("smbout", true, fileInput("smbout-in", base.resolve("in"), "*.txt"), map(), processor("smbout-fp", smbOutput("secret")))));
+				flow("smbout", true, fileInput("smbout-in", base.resolve("in"), "*.txt"), map(), processor("smbout-fp", smbOutput("secret"), "return message.toUpperCase();"))));
 		server.path("in");
 		server.start();
 	}
@@ -73,9 +73,9 @@ public class SmbTest {
 	}
 
 	@Test
-	void outputWritesToTheShare() throws Exception {
+	void outputWritesTheProcessedContentToTheShare() throws Exception {
 		Files.writeString(server.dir.resolve("in/local.txt"), "to smb");
-		assertEquals("to smb", Files.readString(YxeaiServer.awaitFile(SHARE.resolve(out).resolve("local.txt"))));
+		assertEquals("TO SMB", Files.readString(YxeaiServer.awaitFile(SHARE.resolve(out).resolve("local.txt"))));
 	}
 
 	@Test

@@ -308,13 +308,13 @@ public class SMBOutputWorker extends StandardOutputWorker<SMBOutputWorker,SambaO
 				mapEventEAI.put("filename", filename);
 				AnnotatedEchoServer.broadcastMessage(this.id, EnumFunctionOfWebsocket.EventEAI.getValueOfEnum(), mapEventEAI);
 				String digest="";
-				if (message.getFilesource()!=null) {
+				if (message.getTypeModeMessage()==EAIMessage.EnumTypeModeMessage.Stream && message.getFilesource()!=null) {
 					digest=utilsCopy.copyByStream(MapWorker.getEventBus(this.getId()),this.getId(), Long.valueOf(message.getId()).toString(), message.getFilesource().getContent().getSize(),message.getFilesource().getContent().getInputStream(), fileWrite.getOutputStream(), l_sizeMaxModeSmallBlockKO,mapEventEAI,false);
 					fileWrite.flush();
 				} else {
 					if (message.getTypeModeMessage()==EAIMessage.EnumTypeModeMessage.Block) {
 						mapEventEAI.put("filesize", Integer.toString(message.getData().length));
-						fileWrite.write(message.getData(),  message.getData().length);
+						fileWrite.write(message.getData(), 0);
 						fileWrite.flush();
 					}else {
 						mapEventEAI.put("filesize", Long.toString( message.getFilesource().getContent().getSize()));

@@ -4,6 +4,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.StringWriter;
 import java.io.UncheckedIOException;
@@ -14,6 +15,7 @@ import java.util.zip.GZIPOutputStream;
 
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.io.output.ByteArrayOutputStream;
+import org.apache.commons.vfs2.provider.UriParser;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -95,9 +97,10 @@ public class Utils {
 
 	public static void doSerialiseStream(String file, String ressource) throws IOException {
 		Logger logger = LoggerFactory.getLogger(Utils.class);
-		try (OutputStream outputStream = new FileOutputStream(new File(file))) {
+		try (InputStream inputStream = ClassLoader.getSystemResourceAsStream(ressource);
+				OutputStream outputStream = new FileOutputStream(new File(file))) {
 
-			IOUtils.copy(ClassLoader.getSystemResourceAsStream(ressource), outputStream);
+			IOUtils.copy(inputStream, outputStream);
 			outputStream.flush();
 			logger.debug("Serialisation fichier create.sql dans " + file);
 		} catch (final IOException e) {
@@ -105,6 +108,14 @@ public class Utils {
 			throw new IOException(e);
 		}
 
+	}
+
+	/**
+	 * A user name or password put in the user info of a URL: the characters that would end it are
+	 * percent-encoded, and the file system manager decodes them back.
+	 */
+	public static String encodeUserInfo(String value) {
+		return UriParser.encode(value, new char[] { ':', '@', '/', '?' });
 	}
 
 	/**

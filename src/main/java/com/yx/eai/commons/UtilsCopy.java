@@ -25,7 +25,7 @@ import org.slf4j.LoggerFactory;
  * the event bus end the copy.
  */
 public class UtilsCopy {
-	private boolean askToStop = false;
+	private volatile boolean askToStop = false;
 	Logger logger = LoggerFactory.getLogger(UtilsCopy.class);
 	String idComponent;
 	

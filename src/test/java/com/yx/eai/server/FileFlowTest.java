@@ -50,6 +50,8 @@ public class FileFlowTest {
 				fileFlow("wild", map(), processor("wild-fp", out("wild", "OK"))),
 				fileFlow("regex", map("typeFilter", "Regex", "filter", "r[0-9]+\\.dat"), processor("regex-fp", out("regex", "OK"))),
 				fileFlow("confirm", map("extensionOk", ".ok"), processor("confirm-fp", out("confirm", "OK"))),
+				fileFlow("regexok", map("typeFilter", "Regex", "filter", "c[0-9]+\\.dat", "extensionOk", ".ok"),
+						processor("regexok-fp", out("regexok", "OK"))),
 				fileFlow("keep", map("removeFileReaded", false), processor("keep-fp", out("keep", "OK"))),
 				fileFlow("two", map(), processor("two-fp1", out("two1", "OK"), "return message + \"-1\";"),
 						processor("two-fp2", with(out("two2", "OK"), "typeFileGenerator", "UniqueFilename", "uniqueFilename", "unique.out"))),
@@ -58,10 +60,12 @@ public class FileFlowTest {
 						processor("script-filter", out("filter", "OK"), "return !message.contains(\"drop\");"),
 						processor("script-number", out("number", "OK"), "return 1;"),
 						processor("script-broken", out("broken", "OK"), "this is not java")),
-				fileFlow("modes", map(), processor("modes-pause", out("pause", "PAUSE")), processor("modes-disable", out("disable", "DISABLE"))),
+				fileFlow("modes", map(), processor("modes-bare", out("bare", "OK")), processor("modes-pause", out("pause", "PAUSE")),
+						processor("modes-disable", out("disable", "DISABLE"))),
+				fileFlow("off", map(), processor("off-fp", out("off", "DISABLE"))),
 				fileFlow("null", map(), processor("null-fp", map("@class", "com.yx.eai.server.ioworker.out.NullOutputWorker", "id", "null-out",
 						"modeComponent", "OK")))));
-		for (String input : new String[] { "wild", "regex", "confirm", "keep", "two", "script", "modes", "null" }) {
+		for (String input : new String[] { "wild", "regex", "confirm", "regexok", "keep", "two", "script", "modes", "off", "null" }) {
 			server.path(input + "-in");
 		}
 		server.start();
@@ -109,6 +113,10 @@ public class FileFlowTest {
 		assertFalse(Files.exists(base().resolve("confirm-in/sure.txt.ok")));
 		assertTrue(Files.exists(base().resolve("confirm-in/alone.txt")));
 		assertFalse(Files.exists(base().resolve("confirm-out/alone.txt")));
+		// with a Regex filter, the confirmation file is the match followed by the extension
+		drop("regexok", "c1.dat", "confirmed by regex");
+		drop("regexok", "c1.dat.ok", "");
+		assertEquals("confirmed by regex", read("regexok-out", "c1.dat"));
 	}
 
 	@Test
@@ -149,15 +157,27 @@ public class FileFlowTest {
 	void pausedOutputWritesWhenSetBackToOkAndDisabledOneFilters() throws Exception {
 		drop("modes", "held.txt", "held");
 		assertEquals(1, row("modes-pause", "held.txt", 0).get("STATUS"));
-		assertEquals(0, row("modes-disable", "held.txt", 4).get("STATUS"));
+		// the row is written FILTRED, then its status OK
+		server.awaitRow("SELECT * FROM YXEAI.HISTORIQUEFILE WHERE NOEUD_TRAITEMENT = 'modes-disable' AND FILENAME_ORIGINAL = 'held.txt'",
+				row -> row.get("PHASE").equals(4) && row.get("STATUS").equals(0));
 		Thread.sleep(1500);
 		assertFalse(Files.exists(base().resolve("pause-out/held.txt")));
 		YxeaiServer.Client client = server.client();
+		// a flow processor of the flow saved without output, the paused one saved with its own
+		client.call("SaveFunction", "modes-bare", "{\"userName\":\"without output\"}");
+		client.call("SaveFunction", "modes-pause", YxeaiServer.JSON.writeValueAsString(map("userName", "renamed", "modeComponent", "OK",
+				"outputProcessor", out("pause", "PAUSE"))).replace("@class", "__type"));
 		client.call("SaveFunction", "pause-out", YxeaiServer.JSON.writeValueAsString(with(out("pause", "OK"), "idFather", "modes-fp"))
 				.replace("@class", "__type"));
 		assertEquals("held", read("pause-out", "held.txt"));
 		assertEquals(0, row("modes-pause", "held.txt", 3).get("STATUS"));
 		assertFalse(Files.exists(base().resolve("disable-out/held.txt")));
+		// a disabled output alone in its flow lets the file name be read again
+		drop("off", "again.txt", "first");
+		row("off-fp", "again.txt", 4);
+		drop("off", "again.txt", "second");
+		server.awaitRow("SELECT COUNT(*) AS N FROM YXEAI.HISTORIQUEFILE WHERE NOEUD_TRAITEMENT = 'off-fp' AND FILENAME_ORIGINAL = 'again.txt'",
+				row -> row.get("N").equals(2L));
 	}
 
 	@Test

@@ -39,6 +39,8 @@ public class FtpTest {
 	static Path root;
 	static String address;
 	static YxeaiServer server;
+	/** A password with the characters that end a URL's user info. */
+	static final String RESERVED = "p@ss:w/rd";
 
 	@BeforeAll
 	static void start() throws Exception {
@@ -61,6 +63,12 @@ public class FtpTest {
 		user.setHomeDirectory(root.toString());
 		user.setAuthorities(List.of(new WritePermission()));
 		userManager.save(user);
+		BaseUser reserved = new BaseUser();
+		reserved.setName("other");
+		reserved.setPassword(RESERVED);
+		reserved.setHomeDirectory(root.toString());
+		reserved.setAuthorities(List.of(new WritePermission()));
+		userManager.save(reserved);
 		factory.setUserManager(userManager);
 		ftp = factory.createServer();
 		ftp.start();
@@ -115,6 +123,12 @@ public class FtpTest {
 		assertEquals("2", result.path("nbfile").asText());
 		assertTrue(result.path("files").toString().contains("one.txt"));
 		assertEquals("ok", client.testConfiguration("ftpout-out", ftpOutput("/outbox", "secret")).path("status").asText());
+		Map<String, Object> reservedInput = ftpInput("listed");
+		reservedInput.putAll(map("userId", "other", "password", RESERVED));
+		assertEquals("ok", client.testConfiguration("ftpin-in", reservedInput).path("status").asText());
+		Map<String, Object> reservedOutput = ftpOutput("/outbox", RESERVED);
+		reservedOutput.put("userId", "other");
+		assertEquals("ok", client.testConfiguration("ftpout-out", reservedOutput).path("status").asText());
 		JsonNode refused = client.testConfiguration("ftpout-out", ftpOutput("/outbox", "wrong"));
 		assertEquals("nok", refused.path("status").asText());
 		assertTrue(refused.path("details").asText().length() > 0);

@@ -5,6 +5,7 @@ import static com.yx.eai.server.Flows.fileOutput;
 import static com.yx.eai.server.Flows.flow;
 import static com.yx.eai.server.Flows.map;
 import static com.yx.eai.server.Flows.processor;
+import static com.yx.eai.server.Flows.with;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -72,8 +73,12 @@ public class KafkaTest {
 				flow("kout", true, fileInput("kout-in", base.resolve("in"), "*.txt"), map(),
 						processor("kout-fp", kafkaOutput("kout-out", bootstrap), "return message.toUpperCase();")),
 				flow("kidle", false, fileInput("kidle-in", base.resolve("idle"), "*.txt"), map(),
-						processor("kidle-fp", kafkaOutput("kidle-out", bootstrap)))));
+						processor("kidle-fp", kafkaOutput("kidle-out", bootstrap))),
+				flow("kbig", true, fileInput("kbig-in", base.resolve("big"), "*.txt"), map(),
+						processor("kbig-fp", with(kafkaOutput("kbig-out", bootstrap), "commonOutputOptions",
+								map("numberRetry", 1, "timeBetwenRetry", 100, "putInErrorAfterMaxTry", true, "timeAfterMaxError", 100))))));
 		server.path("in");
+		server.path("big");
 		server.start();
 	}
 
@@ -105,6 +110,14 @@ public class KafkaTest {
 			assertEquals("ok", server.client().testConfiguration("kin-in", kafkaInput()).path("status").asText());
 			producer.send(new ProducerRecord<>("yxeai-in", "still read")).get(60, TimeUnit.SECONDS);
 			assertEquals("still read", Files.readString(YxeaiServer.awaitFile(server.dir.resolve("out/1"))));
+			// so does stopping and starting its flow
+			YxeaiServer.Client client = server.client();
+			client.send("ThreadAction", "kin-thread", "stop");
+			assertEquals("false", client.threadStatus("kin-thread"));
+			client.send("ThreadAction", "kin-thread", "start");
+			assertEquals("true", client.threadStatus("kin-thread"));
+			producer.send(new ProducerRecord<>("yxeai-in", "read after a restart")).get(60, TimeUnit.SECONDS);
+			assertEquals("read after a restart", Files.readString(YxeaiServer.awaitFile(server.dir.resolve("out/2"))));
 		}
 	}
 
@@ -126,6 +139,16 @@ public class KafkaTest {
 			}
 			assertTrue(found);
 		}
+	}
+
+	@Test
+	void aRecordTheBrokerRefusesLeavesTheMessageInError() throws Exception {
+		// over the producer's max.request.size of 1 MB
+		Files.writeString(server.dir.resolve("big/big.txt"), "x".repeat(2 * 1024 * 1024));
+		Map<String, Object> row = server.awaitRow("SELECT * FROM YXEAI.HISTORIQUEFILE WHERE NOEUD_TRAITEMENT = 'kbig-fp'",
+				r -> r.get("ERROR_MESSAGE") != null || r.get("PHASE").equals(3));
+		assertEquals(99, row.get("STATUS"));
+		assertTrue(((String) row.get("ERROR_MESSAGE")).contains("RecordTooLarge"), (String) row.get("ERROR_MESSAGE"));
 	}
 
 	@Test

@@ -65,7 +65,9 @@ public class MllpTest {
 						processor("mllp-fp", mllpOutput("mllp-out", Integer.toString(listener.getLocalPort())))),
 				flow("down", true, fileInput("down-in", base.resolve("down-in"), "*.hl7"), map(), processor("down-fp", with(
 						mllpOutput("down-out", Integer.toString(YxeaiServer.freePort())), "commonOutputOptions",
-						map("numberRetry", 1, "timeBetwenRetry", 100, "putInErrorAfterMaxTry", true, "timeAfterMaxError", 100))))));
+						map("numberRetry", 1, "timeBetwenRetry", 100, "putInErrorAfterMaxTry", true, "timeAfterMaxError", 100)))),
+				flow("added", false, fileInput("added-in", base.resolve("added-in"), "*.hl7"), map(),
+						processor("added-fp", mllpOutput("added-out", "2575")))));
 		server.path("in");
 		server.path("down-in");
 		server.start();
@@ -103,6 +105,16 @@ public class MllpTest {
 				r -> r.get("ERROR_MESSAGE") != null);
 		assertEquals(99, row.get("STATUS"));
 		assertTrue(((String) row.get("ERROR_MESSAGE")).contains("Connection refused"), (String) row.get("ERROR_MESSAGE"));
+	}
+
+	@Test
+	void anOutputAddedWithAFileNameGeneratorKeepsItsRetryOptions() throws Exception {
+		JsonNode added = server.client().call("AddNewElement", "added-fp", YxeaiServer.JSON.writeValueAsString(map("__type", "MLLPOutputWorker",
+				"idFather", "added-fp", "serverAddress", "localhost", "portAddress", "2575", "typeFileGenerator", "1", "uniqueFilename", "all.hl7",
+				"commonOutputOptions", map("numberRetry", 5, "timeBetwenRetry", 200, "putInErrorAfterMaxTry", true, "timeAfterMaxError", 300))));
+		assertEquals("UniqueFilename", added.path("typeFileGenerator").asText());
+		assertEquals(5, added.path("commonOutputOptions").path("numberRetry").asInt());
+		assertTrue(added.path("commonOutputOptions").path("putInErrorAfterMaxTry").asBoolean());
 	}
 
 	@Test

@@ -39,6 +39,8 @@ public class SftpTest {
 	static SshServer unknownSshd;
 	static Path root;
 	static YxeaiServer server;
+	/** A password with the characters that end a URL's user info. */
+	static final String RESERVED = "p@ss:w/rd";
 
 	static SshServer sshServer(Path hostKey) throws Exception {
 		SshServer ssh = SshServer.setUpDefaultServer();
@@ -46,7 +48,7 @@ public class SftpTest {
 		SimpleGeneratorHostKeyProvider keys = new SimpleGeneratorHostKeyProvider(hostKey);
 		keys.setAlgorithm("RSA");
 		ssh.setKeyPairProvider(keys);
-		ssh.setPasswordAuthenticator((user, password, session) -> "eai".equals(user) && "secret".equals(password));
+		ssh.setPasswordAuthenticator((user, password, session) -> "eai".equals(user) && ("secret".equals(password) || RESERVED.equals(password)));
 		ssh.setSubsystemFactories(List.of(new SftpSubsystemFactory()));
 		ssh.setFileSystemFactory(new VirtualFileSystemFactory(root));
 		// commons-vfs asks the server for the user's ids (id -u, id -G), as an SSH server runs commands
@@ -118,6 +120,10 @@ public class SftpTest {
 		assertEquals("1", result.path("nbfile").asText());
 		assertEquals("ok", client.testConfiguration("sftpout-out", sftpOutput("secret")).path("status").asText());
 		assertEquals("nok", client.testConfiguration("sftpout-out", sftpOutput("wrong")).path("status").asText());
+		Map<String, Object> reservedInput = sftpInput("listed", sshd);
+		reservedInput.put("password", RESERVED);
+		assertEquals("ok", client.testConfiguration("sftpin-in", reservedInput).path("status").asText());
+		assertEquals("ok", client.testConfiguration("sftpout-out", sftpOutput(RESERVED)).path("status").asText());
 		// a host whose key is not in known_hosts is refused
 		JsonNode unknown = client.testConfiguration("sftpin-in", sftpInput("listed", unknownSshd));
 		assertEquals("nok", unknown.path("status").asText());

@@ -66,6 +66,10 @@ public class SmbTest {
 
 	@Test
 	void inputMovesSharedFilesToTheFlow() throws Exception {
+		// a refused login, here in a configuration test, leaves the running input able to log in again
+		Map<String, Object> refused = smbInput(in + "/");
+		refused.put("password", "wrong");
+		assertEquals("nok", server.client().testConfiguration("smbin-in", refused).path("status").asText());
 		Files.writeString(SHARE.resolve(in).resolve("remote.txt"), "from smb");
 		assertEquals("from smb", Files.readString(YxeaiServer.awaitFile(server.dir.resolve("out/remote.txt"))));
 		Thread.sleep(1000);

@@ -14,8 +14,10 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.yx.eai.commons.Utils;
 
 import java.nio.file.Files;
+import java.io.IOException;
 import java.nio.file.Path;
 import java.util.Base64;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -41,8 +43,10 @@ public class WebSocketTest {
 						processor("ws-error", fileOutput("ws-error-out", base.resolve("error-out"), "OK"), "return 1;")),
 				flow("idle", false, fileInput("idle-in", base.resolve("idle-in"), "*.csv"), map(),
 						processor("idle-fp", fileOutput("idle-out", base.resolve("out"), "OK"))),
-				flow("broken", true, fileInput("broken-in", base.resolve("missing"), "*"), map())));
+				flow("broken", true, fileInput("broken-in", base.resolve("missing"), "*"), map()),
+				flow("doomed", true, fileInput("doomed-in", base.resolve("doomed-in"), "*.txt"), map())));
 		in = server.path("in");
+		server.path("doomed-in");
 		out = server.path("out");
 		server.path("idle-in");
 		server.start();
@@ -62,12 +66,16 @@ public class WebSocketTest {
 	}
 
 	@Test
-	void testFunctionIsOnlyLogged() throws Exception {
+	void testFunctionAndUnknownFunctionsAreOnlyLogged() throws Exception {
 		YxeaiServer.Client client = server.client();
 		client.send("TestFunction", "x", "ping from test");
 		client.threadStatus("ws-thread");
 		assertFalse(client.all.stream().anyMatch(message -> message.path("function").asText().equals("TestFunction")));
 		assertTrue(server.log().contains("ping from test"));
+		// after an unknown function the client still gets the broadcasts
+		client.send("NoSuchFunction", "x", "");
+		processOneFile("after-unknown.txt", "still broadcast");
+		client.await("EventEAI", message -> message.path("value").asText().contains("after-unknown.txt"));
 	}
 
 	@Test
@@ -131,6 +139,19 @@ public class WebSocketTest {
 	}
 
 	@Test
+	void aRunningFlowThatIsDeletedStopsItsThread() throws Exception {
+		YxeaiServer.Client client = server.client();
+		client.send("DeleteElement", "doomed", "");
+		assertEquals("doomed", client.await("DeleteElement").path("value").asText());
+		String status = client.threadStatus("doomed-thread");
+		for (int i = 0; i < 20 && !status.equals("false"); i++) {
+			Thread.sleep(300);
+			status = client.threadStatus("doomed-thread");
+		}
+		assertEquals("false", status);
+	}
+
+	@Test
 	void addNewElementIgnoresAnUnknownType() throws Exception {
 		YxeaiServer.Client client = server.client();
 		String before = Files.readString(server.dir.resolve("flows.json"));
@@ -148,6 +169,15 @@ public class WebSocketTest {
 		JsonNode broadcast = other.value(other.await("SaveFunction"));
 		assertEquals("renamed idle", broadcast.path("userName").asText());
 		assertTrue(Files.readString(server.dir.resolve("flows.json")).contains("saved by test"));
+		// a flows file that cannot be written is told to the clients
+		Path flows = server.dir.resolve("flows.json");
+		String saved = Files.readString(flows);
+		Files.delete(flows);
+		Files.createDirectory(flows);
+		client.send("SaveFunction", "idle", "{\"userName\":\"not saved\"}");
+		assertTrue(client.await("AppException").path("value").asText().contains("flows.json"));
+		Files.delete(flows);
+		Files.writeString(flows, saved);
 	}
 
 	@Test
@@ -248,6 +278,28 @@ public class WebSocketTest {
 		server.client().send("ProcessRepriseFile", "", "[" + id + "]");
 		assertEquals("once more", Files.readString(YxeaiServer.awaitFile(out.resolve("again.txt"))));
 		server.awaitRow("SELECT * FROM YXEAI.HISTORIQUEFILE WHERE ID_CORRELATION = " + id, row -> row.get("PHASE").equals(3));
+		// an input's row: its stored file is read again, then deleted and no longer held open
+		long inputId = processOneFile("again-in.txt", "input once more");
+		Files.delete(out.resolve("again-in.txt"));
+		server.client().send("ProcessRepriseFile", "", "[" + inputId + "]");
+		assertEquals("input once more", Files.readString(YxeaiServer.awaitFile(out.resolve("again-in.txt"))));
+		String stored = (String) server.sql("SELECT FILENAME_TEMP FROM YXEAI.HISTORIQUEFILE WHERE ID = " + inputId).get(0).get("FILENAME_TEMP");
+		Path storedFile = server.dir.resolve("store").resolve(stored);
+		for (int i = 0; i < 50 && Files.exists(storedFile); i++) {
+			Thread.sleep(200);
+		}
+		assertFalse(Files.exists(storedFile));
+		try (Stream<Path> fds = Files.list(Path.of("/proc/" + server.process.pid() + "/fd"))) {
+			assertFalse(fds.map(WebSocketTest::linkTarget).anyMatch(target -> target.contains(stored)));
+		}
+	}
+
+	static String linkTarget(Path link) {
+		try {
+			return Files.readSymbolicLink(link).toString();
+		} catch (IOException e) {
+			return "";
+		}
 	}
 
 	@Test

@@ -63,7 +63,7 @@ public class DBManager {
 		if (server==null) {
 			try {
 				Class.forName("org.h2.Driver");
-				server = Server.createTcpServer("-tcp","-tcpAllowOthers", "-ifNotExists").start();
+				server = Server.createTcpServer("-tcp", "-ifNotExists").start();
 			} catch (SQLException  | ClassNotFoundException e) {
 				LoggerFactory.getLogger(DBManager.class).error(e.getMessage(), e);
 			}
@@ -77,6 +77,8 @@ public class DBManager {
 
 	public void initSQL() throws SQLException, Exception {
 		logger.info("DBManager: initSQL()");
+		// restarts the TCP server when close() stopped it
+		getInstance();
 		String basename="";
 		if(YxeaiApplication.curentConfiguration.getDbConnection().getConnexionBasePath().length() > 0){
 			basename =  YxeaiApplication.curentConfiguration.getDbConnection().getConnexionBasePath();
@@ -125,6 +127,7 @@ public class DBManager {
 		if(handle!=null) handle.close();
 		if(conn!=null) conn.close();
 		if(server!=null) server.stop();	
+		server = null;
 	}
 	public long insertHistorique(Long idCorrelation, String idFlowExecutor,String noeudSource, String noeudTraitement, String filenameOriginal, String filenameTemp, EnumPhaseEAIMessage phaseEAIMessage) {
 		CommonDataID retData=new CommonDataID(-1L);
@@ -226,7 +229,7 @@ public class DBManager {
 						builder=builder.bind("ID", id);
 						if(statusEAIMessage!=null) builder=builder.bind("STATUS",statusEAIMessage.getValue());
 						if(phaseEAIMessage!=null) builder=builder.bind("PHASE",phaseEAIMessage.getValue());
-						builder.one();
+						builder.execute();
 					});
 					break;
 				}catch (Exception e) {
@@ -303,7 +306,7 @@ public class DBManager {
 							blob.setBytes(1,errorDetail);
 							builder=builder.bind("ERROR_DETAIL",blob);
 						}
-						builder.one();
+						builder.execute();
 					});
 					break;
 				}catch (Exception e) {
@@ -347,7 +350,7 @@ public class DBManager {
 						builder=builder.bind("ID", id);
 						builder=builder.bind("FILENAME_TEMP",filenameTemp);
 
-						builder.one();
+						builder.execute();
 
 					});
 					break;
@@ -391,7 +394,7 @@ public class DBManager {
 						builder=builder.bind("ID", id);
 						builder=builder.bind("digest",digest);
 
-						builder.one();
+						builder.execute();
 
 					});
 					break;

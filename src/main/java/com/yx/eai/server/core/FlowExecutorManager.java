@@ -22,7 +22,9 @@ import java.util.Map;
 import java.util.PriorityQueue;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.PriorityBlockingQueue;
 import java.util.concurrent.Semaphore;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.commons.lang3.exception.ExceptionUtils;
 import org.slf4j.Logger;
@@ -48,20 +50,20 @@ public class FlowExecutorManager implements IFlowExecutorManager{
 	/**
 	 * Pending messages per flow processor id; doCallNextEAIMessage takes the oldest first.
 	 */
-	protected volatile static Map<String,ArrayList<EAIMessage>> mapOfQueueOfMessage = new HashMap<String,ArrayList<EAIMessage>>();
+	protected volatile static Map<String,ArrayList<EAIMessage>> mapOfQueueOfMessage = new ConcurrentHashMap<String,ArrayList<EAIMessage>>();
 	/**
-	 * Being a PriorityQueue, ready processor ids are polled in natural String order, not insertion
-	 * order.
+	 * Being a priority queue, ready processor ids are polled in natural String order, not insertion
+	 * order. Input threads and jobs add to it concurrently.
 	 */
-	private  static Queue<String> listIdProcessor =new PriorityQueue<String>();
+	private  static Queue<String> listIdProcessor =new PriorityBlockingQueue<String>();
 	/**
-	 * Single permit guarding lstIdProcessorInThread, which holds processors with a job in flight.
-	 * At most one job per processor runs at a time.
+	 * Single permit guarding lstIdProcessorInThread, which holds processors with a job in flight,
+	 * and the pending lists of mapOfQueueOfMessage. At most one job per processor runs at a time.
 	 */
 	private static Semaphore semaphore_lstIdProcessorInThread=new Semaphore(1);
 	private static List<String> lstIdProcessorInThread=new ArrayList<String>();
 	
-	private static int nbThreadFlowProcessor = 0;
+	private static AtomicInteger nbThreadFlowProcessor = new AtomicInteger();
 
 	static Logger logger = LoggerFactory.getLogger(FlowExecutorManager.class);
 
@@ -145,7 +147,7 @@ public class FlowExecutorManager implements IFlowExecutorManager{
     		switch((EnumModeComponent)event.param) {
     			case STARTING:
     				for(FlowProcessor fp : flowExecutor.getFlowsProcessor()) {
-    					if(fp.getOutputProcessor().getId().compareTo(event.idEventBus)==0) {
+    					if(fp.getOutputProcessor() != null && fp.getOutputProcessor().getId().compareTo(event.idEventBus)==0) {
     						if(startFlowProcessor(fp)){
     							doCallNextEAIMessage();
     						}
@@ -233,7 +235,7 @@ public class FlowExecutorManager implements IFlowExecutorManager{
 	{
 		if(flowProcessor.getOutputProcessor()!=null) {
 			logger.debug("addEAIMessagetoProcess: "+message.getId()+" pour "+flowProcessor.getId() );
-			// DISABLE records the message as filtered for this processor and drops it. PAUSE records and queues it
+			// DISABLE records the message as filtered for this processor, releases its file and drops it. PAUSE records and queues it
 			// without dispatch. OK records, queues and marks the processor ready. Any other mode
 			// drops it. For a reprise the message id already is the history id, so no history row
 			// or pending count is added.
@@ -245,6 +247,7 @@ public class FlowExecutorManager implements IFlowExecutorManager{
 						long idFiltred = DBManager.getInstance().insertHistorique(message.getId(),flowExecutor.getId(),message.getNoeudsource(),flowProcessor.getId(),message.getOriginalFilename(),null,EnumPhaseEAIMessage.FILTRED);
 						DBManager.getInstance().updateHistoriqueStatus(idFiltred,EnumStatusEAIMessage.OK,EnumPhaseEAIMessage.FILTRED);
 					}
+					removeFileInProcessor(flowExecutor,message.getNoeudsource(),flowProcessor.getId(),message.getOriginalFilename());
 					return;
 				case PAUSE:
 				{
@@ -284,10 +287,12 @@ public class FlowExecutorManager implements IFlowExecutorManager{
 					return;
 			}
 			
+			semaphore_lstIdProcessorInThread.acquireUninterruptibly();
 			ArrayList<EAIMessage> array = mapOfQueueOfMessage.get(flowProcessor.getId());
 			if(array == null) array = new ArrayList<EAIMessage>();
 			array.add(message);
 			mapOfQueueOfMessage.put(flowProcessor.getId(),array);
+			semaphore_lstIdProcessorInThread.release();
 			// Only OK mode makes the processor ready; paused messages wait for a STARTING event.
 			if(flowProcessor.getOutputProcessor() != null && flowProcessor.getOutputProcessor().getModeComponent() == EnumModeComponent.OK)
 			{
@@ -295,7 +300,7 @@ public class FlowExecutorManager implements IFlowExecutorManager{
 					listIdProcessor.add(flowProcessor.getId());
 				// A running job dispatches the next message when it ends, so dispatch is needed
 				// here only when none runs.
-				if(nbThreadFlowProcessor<1)
+				if(nbThreadFlowProcessor.get()<1)
 				{
 					doCallNextEAIMessage();
 				}
@@ -313,7 +318,7 @@ public class FlowExecutorManager implements IFlowExecutorManager{
 		@Override
 		  public void run() {
 				
-				nbThreadFlowProcessor++;
+				nbThreadFlowProcessor.incrementAndGet();
 				logger.debug("Runnable message:"+message.getId()+" pour "+flowProcessor.getId() );
 			
 				DBManager.getInstance().updateHistoriqueStatus(message.getIdHistorique(),EnumStatusEAIMessage.PENDING, EnumPhaseEAIMessage.CURRENTPROCESSING);
@@ -389,7 +394,7 @@ public class FlowExecutorManager implements IFlowExecutorManager{
 				semaphore_lstIdProcessorInThread.release();
 				
 				doCallNextEAIMessage();
-				nbThreadFlowProcessor--;
+				nbThreadFlowProcessor.decrementAndGet();
 				
 			}
 		};

@@ -23,6 +23,8 @@ import com.yx.eai.server.ioworker.out.MLLPOutputWorker;
 import com.yx.eai.server.ioworker.out.NullOutputWorker;
 import com.yx.eai.server.ioworker.out.SFTPOutputWorker;
 import com.yx.eai.server.ioworker.out.SMBOutputWorker;
+import com.yx.eai.server.sockets.AnnotatedEchoServer;
+import com.yx.eai.server.sockets.EnumFunctionOfWebsocket;
 import com.yx.eai.server.statics.MessagesUtils;
 import com.yx.eai.server.threads.ThreadWorker;
 import com.yx.eai.server.types.CriteriaSearch;
@@ -153,10 +155,11 @@ public class FlowsManager {
 		try {
 			writer.writeValue(new File(YxeaiApplication.curentConfiguration.getYxeaiSettings().getConfigFile()),
 					flowsSchema);
+			logger.debug("saveConfig(): ok");
 		} catch (IOException e) {
 			logger.error(e.getMessage(), e);
+			AnnotatedEchoServer.broadcastMessage("", EnumFunctionOfWebsocket.AppException.getValueOfEnum(), e.getLocalizedMessage());
 		}
-		logger.debug("saveConfig(): ok");
 	}
 
 	public void repriseFile(ArrayList<Long> longIds) {
@@ -204,7 +207,10 @@ public class FlowsManager {
 	public void stop() {
 		for (FlowExecutor flowExecutor : flowsSchema.getFlows()) {
 			try {
-				FlowExecutorManager.mapIdThreadFlowExecutorManager.get(flowExecutor.getThreadWorker().id).stop();
+				FlowExecutorManager flowExecutorManager = flowExecutor.getThreadWorker() == null ? null
+						: FlowExecutorManager.mapIdThreadFlowExecutorManager.get(flowExecutor.getThreadWorker().id);
+				if (flowExecutorManager != null)
+					flowExecutorManager.stop();
 			} catch (InterruptedException e) {
 				logger.error(e.getMessage(), e);
 			}

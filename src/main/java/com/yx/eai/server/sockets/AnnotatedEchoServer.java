@@ -8,10 +8,10 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.yx.eai.server.YxeaiApplication;
 
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Semaphore;
 
 import javax.websocket.CloseReason;
@@ -32,7 +32,7 @@ import org.slf4j.LoggerFactory;
 public class AnnotatedEchoServer {
 	static Logger logger = LoggerFactory.getLogger(AnnotatedEchoServer.class);
 	
-	public static List<Session> sessions = new ArrayList<Session>();
+	public static List<Session> sessions = new CopyOnWriteArrayList<Session>();
 	ObjectMapper mapper = new ObjectMapper();
 	private final static Semaphore available = new Semaphore(1, true);
 	
@@ -52,7 +52,8 @@ public class AnnotatedEchoServer {
 			MessageSocketData messageSocketData = mapper.readValue(message, MessageSocketData.class);
 			logger.debug("receive message ws: " + message);
 			EnumFunctionOfWebsocket.valueOf(messageSocketData.getFunction()).createInstance().processMessage(session, messageSocketData);
-		} catch (JsonProcessingException e) {
+		} catch (JsonProcessingException | RuntimeException e) {
+			// an unknown function or a failing service: the session stays open and keeps its broadcasts
 			logger.error(e.getLocalizedMessage(), e);
 		}
 

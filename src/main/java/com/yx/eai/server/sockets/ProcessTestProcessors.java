@@ -67,7 +67,7 @@ public class ProcessTestProcessors implements ISocketService {
 					logger.error(e.getLocalizedMessage(), e);
 					AnnotatedEchoServer.sendMessage(session, message.getId(),
 							message.getNumeroCorrelation(),
-							EnumFunctionOfWebsocket.ProcessTestProcessor
+							EnumFunctionOfWebsocket.ProcessTestProcessors
 									.getValueOfEnum(), e.getLocalizedMessage());
 					return;
 				}

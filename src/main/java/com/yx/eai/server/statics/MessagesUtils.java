@@ -96,6 +96,7 @@ public class MessagesUtils {
 
 			// création du message initial avec les bytes du fichier emposé
 			EAIMessage message = new EAIMessage(idNoeud, IOUtils.toByteArray(bis), TypeMessage.FILE);
+			bis.close();
 			message.setId(historiquefile.getId());
 			message.setIdCorrelation(historiquefile.getIdCorrelation());
 			message.setDatemvt(historiquefile.getDatemvt());

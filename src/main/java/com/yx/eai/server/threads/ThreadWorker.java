@@ -36,7 +36,7 @@ public class ThreadWorker implements ICommonElement, Runnable, Flow.Publisher<St
 	IWorker inputWorker;
 
 	@JsonProperty
-	public boolean isRunning = false;
+	public volatile boolean isRunning = false;
 
 	@JsonProperty
 	public String id;
@@ -133,6 +133,8 @@ public class ThreadWorker implements ICommonElement, Runnable, Flow.Publisher<St
 					fe.getFlowExecutorManager().start();
 					return;
 				}
+				// no flow executor to restart it: the worker stops
+				isRunning = false;
 			}
 
 		}

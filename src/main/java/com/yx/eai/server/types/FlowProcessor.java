@@ -134,7 +134,7 @@ public class FlowProcessor implements ICommonElement, IProcessorsUser {
 			userDescription = (String) map.get("userDescription");
 			userName = (String) map.get("userName");
 			if ((map.get("outputProcessor") != null) && (outputProcessor == null
-					|| outputProcessor.getClass().getName() != map.get("outputProcessor"))) {
+					|| !outputProcessor.getClass().getName().equals(((Map<?, ?>) map.get("outputProcessor")).get("@class")))) {
 				@SuppressWarnings("unchecked")
 				Map<String, String> mapOutputProcessor = (Map<String, String>) map.get("outputProcessor");
 				EnumObjectDTO dto = EnumObjectDTO.getEnumFromClassname(mapOutputProcessor.get("@class"));

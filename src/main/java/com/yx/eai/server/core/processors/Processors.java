@@ -12,6 +12,7 @@ import com.yx.eai.server.types.EnumStatusEAIMessage;
 import com.yx.eai.server.types.TypeErrorDescription;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -135,10 +136,14 @@ public class Processors implements ICommonElement {
 // force le mode fichier en mode bloc.
 			try {
 				logger.debug("chargement fichier temporaire en mémoire: " + message.getFilenameTemps());
-				message.setData(IOUtils.toByteArray(message.getFilesource().getContent().getInputStream()));
+				try (InputStream inputStream = message.getFilesource().getContent().getInputStream()) {
+					message.setData(IOUtils.toByteArray(inputStream));
+				}
 				message.setTypeModeMessage(EAIMessage.EnumTypeModeMessage.Block);
 			} catch (IOException e) {
 				logger.error("erreur lecture fichier temporaire:" + message.getId() + " " + message.getFilenameTemps() + " " + e.getMessage(), e);
+				ret.message = new EAIMessage(null, String.valueOf(e.getMessage()).getBytes(), null);
+				ret.status = EnumStatusEAIMessage.ERROR;
 				return ret;
 			}
 		}

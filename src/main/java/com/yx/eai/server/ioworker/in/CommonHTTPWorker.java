@@ -316,7 +316,7 @@ public abstract class CommonHTTPWorker  extends CommonDataHTTPWorker implements 
 		} catch (InterruptedException e) {
 			logger.error(e.getMessage(),e);
 			available.release();
-		} catch (EAIIOException | IOException | ExceptionEAICore e) {
+		} catch (EAIIOException | IOException | ExceptionEAICore | RuntimeException e) {
 			logger.error(e.getMessage(),e);
 			errorManagement.triggError(id, e.getLocalizedMessage());
 			available.release();
@@ -443,7 +443,7 @@ public abstract class CommonHTTPWorker  extends CommonDataHTTPWorker implements 
 
 	protected FileSystemOptions createDefaultOptions() throws FileSystemException {
 		FileSystemOptions opts = new FileSystemOptions();
-		SftpFileSystemConfigBuilder.getInstance().setStrictHostKeyChecking(opts, "no");
+		SftpFileSystemConfigBuilder.getInstance().setStrictHostKeyChecking(opts, "yes");
 		SftpFileSystemConfigBuilder.getInstance().setUserDirIsRoot(opts, true);
 		SftpFileSystemConfigBuilder.getInstance().setTimeout(opts, 10000);
 		return opts;

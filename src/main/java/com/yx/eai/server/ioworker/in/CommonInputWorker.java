@@ -20,6 +20,7 @@ import com.yx.eai.server.threads.EAIStopOperation;
 import com.yx.eai.server.threads.ThreadWorker;
 import com.yx.eai.server.types.EAIMessage;
 import com.yx.eai.server.types.EnumPhaseEAIMessage;
+import com.yx.eai.server.types.EnumStatusEAIMessage;
 import com.yx.eai.server.types.FlowExecutor;
 import com.yx.eai.server.types.TypeErrorDescription;
 import com.yx.eai.server.types.TypeMessage;
@@ -32,6 +33,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.Semaphore;
+import java.util.regex.Pattern;
 
 import org.apache.commons.vfs2.FileFilterSelector;
 import org.apache.commons.vfs2.FileObject;
@@ -295,8 +297,9 @@ public abstract class CommonInputWorker
 
 	@Override
 	public EAIMessage doCopyFile(FileObjectToProcess ftd, EAIMessage message, String tmpProcessorDir)
-			throws EAIStopOperation {
+			throws EAIStopOperation, EAIIOException {
 
+		long idMouvement = -1;
 		try {
 			String tmpFilename = UUID.randomUUID().toString();
 			String tmpFullPathFile = YxeaiApplication.curentConfiguration.getYxeaiSettings().getPathFileStore()
@@ -306,7 +309,7 @@ public abstract class CommonInputWorker
 			manager.init();
 			FileObject tmpFIle = manager.resolveFile(tmpFullPathFile);
 
-			long idMouvement = DBManager.getInstance().insertHistorique(null, idFlowExecutor, null, this.getId(), ftd.getNameOfOject(),
+			idMouvement = DBManager.getInstance().insertHistorique(null, idFlowExecutor, null, this.getId(), ftd.getNameOfOject(),
 					tmpProcessorDir + tmpFilename, EnumPhaseEAIMessage.INPROCESS);
 
 			
@@ -336,10 +339,10 @@ public abstract class CommonInputWorker
 			manager.close();
 
 			ftd.getReferenceObject().close();
-		} catch (IOException e) {
+		} catch (IOException | EAIIOException e) {
 			logger.error(e.getLocalizedMessage(), e);
-		} catch (EAIIOException e) {
-			logger.error(e.getLocalizedMessage(), e);
+			if (idMouvement > 0) DBManager.getInstance().updateHistoriqueStatus(idMouvement, EnumStatusEAIMessage.ERROR, null);
+			throw new EAIIOException(e.getLocalizedMessage(), e);
 		}
 
 		return message;
@@ -391,7 +394,7 @@ public abstract class CommonInputWorker
 		FileSystemOptions opts = new FileSystemOptions();
 
 		// SSH Key checking
-		SftpFileSystemConfigBuilder.getInstance().setStrictHostKeyChecking(opts, "no");
+		SftpFileSystemConfigBuilder.getInstance().setStrictHostKeyChecking(opts, "yes");
 
 		// Root directory set to user home
 		SftpFileSystemConfigBuilder.getInstance().setUserDirIsRoot(opts, true);
@@ -470,7 +473,7 @@ public abstract class CommonInputWorker
 		typeFilter = (EnumTypeFilter) source.get("typeFilter");
 		filter = (String) source.get("filter");
 		id = (String)source.get("id");
-		password = (String) source.get("getPassword");
+		password = (String) source.get("password");
 		userId = (String) source.get("userId");
 		serverAddress = (String) source.get("serverAddress");
 		hostPort=(String) source.get("hostPort");
@@ -538,7 +541,9 @@ public abstract class CommonInputWorker
 						if (data.getExtensionOk() != null && data.getExtensionOk().length() > 0) {
 							// liste des fichiers de confirmation
 							FileObject[] filesFiltredOk = (FileObject[]) remoteFile
-									.findFiles(new FileFilterSelector(new WildcardFileFilter(data.filter + data.getExtensionOk())));
+									.findFiles(new FileFilterSelector(data.typeFilter == EnumTypeFilter.Wildcard
+											? new WildcardFileFilter(data.filter + data.getExtensionOk())
+											: new RegexFileFilter(data.filter + Pattern.quote(data.getExtensionOk()))));
 
 							for (FileObject file : filesFiltred) {
 

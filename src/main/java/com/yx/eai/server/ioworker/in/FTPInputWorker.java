@@ -2,6 +2,7 @@ package com.yx.eai.server.ioworker.in;
 
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonTypeInfo;
+import com.yx.eai.commons.Utils;
 import com.yx.eai.server.core.ICommonElement;
 import com.yx.eai.server.core.IWorker;
 import com.yx.eai.server.ioworker.EAIIOException;
@@ -46,7 +47,7 @@ public class FTPInputWorker extends CommonInputWorker
 
 	@Override
 	protected String createConnectionString(String hostName, String username, String password, String remoteFilePath) {
-		return "ftp://" + username + ":" + password + "@" + hostName + "/" + remoteFilePath;
+		return "ftp://" + Utils.encodeUserInfo(username) + ":" + Utils.encodeUserInfo(password) + "@" + hostName + "/" + remoteFilePath;
 	}
 	private String getConnectionString(CommonInputWorker parametre) {
 		return "ftp://" + parametre.userId + ":" + parametre.getPassword() + "@" + parametre.getServerAddress() + "/" + parametre.getDir();

@@ -2,6 +2,7 @@ package com.yx.eai.server.ioworker.in;
 
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonTypeInfo;
+import com.yx.eai.commons.Utils;
 import com.yx.eai.server.core.ICommonElement;
 import com.yx.eai.server.core.IWorker;
 import com.yx.eai.server.ioworker.EAIIOException;
@@ -45,14 +46,14 @@ public class HDFSInputWorker extends CommonInputWorker
 	protected String createConnectionString(String hostName,String hostPort, String username, String password, String remoteFilePath) {
 		String parPassword="";
 		if ( password != null) {
-			parPassword=":"+password; 
+			parPassword=":"+Utils.encodeUserInfo(password); 
 		}
 		
 		String parhostPort="";
 		if ( hostPort != null) {
 			parhostPort=":"+hostPort; 
 		}
-		return "hdfs://" + username + parPassword + "@" + hostName + parhostPort +"/" + remoteFilePath;
+		return "hdfs://" + Utils.encodeUserInfo(username) + parPassword + "@" + hostName + parhostPort +"/" + remoteFilePath;
 	}
 
 

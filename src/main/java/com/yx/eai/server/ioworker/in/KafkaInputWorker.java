@@ -21,6 +21,7 @@ import com.yx.eai.server.threads.ThreadWorker;
 import com.yx.eai.server.types.EAIMessage;
 import com.yx.eai.server.types.EnumModeComponent;
 import com.yx.eai.server.types.EnumPhaseEAIMessage;
+import com.yx.eai.server.types.EnumStatusEAIMessage;
 import com.yx.eai.server.types.FlowExecutor;
 import com.yx.eai.server.types.TypeErrorDescription;
 import com.yx.eai.server.types.TypeMessage;
@@ -201,6 +202,7 @@ public class KafkaInputWorker extends StandardInputWorker<KafkaInputWorker, Kafk
 	public void stopProcessor() {
 		if(consumer != null) {
 			consumer.close();
+			consumer = null;
 		}
 		
 	}
@@ -210,7 +212,8 @@ public class KafkaInputWorker extends StandardInputWorker<KafkaInputWorker, Kafk
 	 * separators must come from those values. The record value is written as UTF-8 bytes.
 	 */
 	@Override
-	public EAIMessage doCopyFile(KafkaObjectToProcess dataSource, EAIMessage message, String tmpProcessorDir) throws EAIStopOperation {
+	public EAIMessage doCopyFile(KafkaObjectToProcess dataSource, EAIMessage message, String tmpProcessorDir) throws EAIStopOperation, EAIIOException {
+		long idMouvement = -1;
 		try {
 			// build the target file
 			String tmpFilename = UUID.randomUUID().toString();
@@ -219,7 +222,7 @@ public class KafkaInputWorker extends StandardInputWorker<KafkaInputWorker, Kafk
 			manager.init();
 			FileObject tmpFIle = manager.resolveFile(tmpFullPathFile);
 			// register the reception in the historic
-			long idMouvement = DBManager.getInstance().insertHistorique(null, idFlowExecutor, null, getId(), dataSource.getNameOfOject(), tmpProcessorDir + tmpFilename,
+			idMouvement = DBManager.getInstance().insertHistorique(null, idFlowExecutor, null, getId(), dataSource.getNameOfOject(), tmpProcessorDir + tmpFilename,
 					EnumPhaseEAIMessage.INPROCESS);
 			openSession(this);
 			utilsCopy = new UtilsCopy(getThreadId());
@@ -237,6 +240,8 @@ public class KafkaInputWorker extends StandardInputWorker<KafkaInputWorker, Kafk
 			manager.close();
 		} catch (IOException | EAIIOException e) {
 			logger.error(e.getLocalizedMessage(), e);
+			if (idMouvement > 0) DBManager.getInstance().updateHistoriqueStatus(idMouvement, EnumStatusEAIMessage.ERROR, null);
+			throw new EAIIOException(e.getLocalizedMessage(), e);
 		}
 		return message;
 	}

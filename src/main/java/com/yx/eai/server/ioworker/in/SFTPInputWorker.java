@@ -3,6 +3,7 @@ package com.yx.eai.server.ioworker.in;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonTypeInfo;
+import com.yx.eai.commons.Utils;
 import com.yx.eai.server.core.ICommonElement;
 import com.yx.eai.server.core.IWorker;
 import com.yx.eai.server.ioworker.EAIIOException;
@@ -46,7 +47,7 @@ public class SFTPInputWorker extends CommonInputWorker implements IWorker, IComm
 
 	@Override
 	protected String createConnectionString(String hostName, String username, String password, String remoteFilePath) {
-		return "sftp://" + username + ":" + password +  "@" + hostName +  "/" + remoteFilePath ;
+		return "sftp://" + Utils.encodeUserInfo(username) + ":" + Utils.encodeUserInfo(password) +  "@" + hostName +  "/" + remoteFilePath ;
 	}
 
 	private String getConnectionString(CommonInputWorker parametre) {

@@ -26,6 +26,7 @@ import com.yx.eai.server.ioworker.ErrorManagement;
 import com.yx.eai.server.threads.EAIStopOperation;
 import com.yx.eai.server.types.EAIMessage;
 import com.yx.eai.server.types.EnumPhaseEAIMessage;
+import com.yx.eai.server.types.EnumStatusEAIMessage;
 import com.yx.eai.server.types.TypeMessage;
 
 import java.io.IOException;
@@ -335,7 +336,7 @@ public class SMBInputWorker extends StandardInputWorker<SMBInputWorker, SambaObj
 					{
 						SambaObjectToProcess object = new SambaObjectToProcess();
 						object.setReferenceObject(f);
-						object.setSize(f.getEaSize());
+						object.setSize(f.getEndOfFile());
 						lstFile.add(object);
 					}
 					inBbTry--;
@@ -386,8 +387,9 @@ public class SMBInputWorker extends StandardInputWorker<SMBInputWorker, SambaObj
 
 	@Override
 	public EAIMessage doCopyFile(SambaObjectToProcess dataSource, EAIMessage message, String tmpProcessorDir) 
-					throws EAIStopOperation {
+					throws EAIStopOperation, EAIIOException {
 		
+		long idMouvement = -1;
 		try {
 			String tmpFilename = UUID.randomUUID().toString();
 			String tmpFullPathFile = YxeaiApplication.curentConfiguration.getYxeaiSettings().getPathFileStore() +  tmpProcessorDir 
@@ -396,7 +398,7 @@ public class SMBInputWorker extends StandardInputWorker<SMBInputWorker, SambaObj
 			  StandardFileSystemManager manager = new StandardFileSystemManager();
               manager.init();
               FileObject tmpFIle = manager.resolveFile(tmpFullPathFile);
-			long idMouvement = DBManager.getInstance().insertHistorique(null, this.idFlowExecutor, null, this.getId() , dataSource.getNameOfOject(), tmpProcessorDir + tmpFilename,EnumPhaseEAIMessage.INPROCESS);
+			idMouvement = DBManager.getInstance().insertHistorique(null, this.idFlowExecutor, null, this.getId() , dataSource.getNameOfOject(), tmpProcessorDir + tmpFilename,EnumPhaseEAIMessage.INPROCESS);
 			openSession(this);
 			try(DiskShare share_l =  (DiskShare) session.connectShare(sharename) )
 			{
@@ -416,10 +418,10 @@ public class SMBInputWorker extends StandardInputWorker<SMBInputWorker, SambaObj
 				DBManager.getInstance().updateDigest(idMouvement, digest);
 			}
 			manager.close();
-		} catch (IOException e) {
+		} catch (IOException | EAIIOException e) {
 			logger.error(e.getLocalizedMessage(), e);
-		} catch (EAIIOException e) {
-			logger.error(e.getLocalizedMessage(), e);
+			if (idMouvement > 0) DBManager.getInstance().updateHistoriqueStatus(idMouvement, EnumStatusEAIMessage.ERROR, null);
+			throw new EAIIOException(e.getLocalizedMessage(), e);
 		}
 		return message;
 	}

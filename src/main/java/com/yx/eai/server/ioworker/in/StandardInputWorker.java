@@ -296,7 +296,7 @@ public abstract class StandardInputWorker<DATA extends StandardInputData, OBJECT
 		errorManagement.endTransac();
 	}
 
-	public abstract EAIMessage doCopyFile(OBJECT_TO_PROCESS f, EAIMessage message, String tmpProcessorDir) throws EAIStopOperation;
+	public abstract EAIMessage doCopyFile(OBJECT_TO_PROCESS f, EAIMessage message, String tmpProcessorDir) throws EAIStopOperation, EAIIOException;
 
 	@Override
 	public int getRefreshTime() {
@@ -320,6 +320,7 @@ public abstract class StandardInputWorker<DATA extends StandardInputData, OBJECT
 
 	@Override
 	public void stopProcessor() {
+		available.acquireUninterruptibly();
 		try {
 			this.closeSession();
 		} catch (EAIIOException e) {

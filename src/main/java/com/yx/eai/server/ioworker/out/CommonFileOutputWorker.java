@@ -157,7 +157,7 @@ public abstract class CommonFileOutputWorker extends StandardOutputWorker<Common
             }
         } catch (Exception e) {
             logger.debug("Test configuration: " + messageJSON + " resultat: " + e.getLocalizedMessage(), e);
-            strDetails = e.getMessage();
+            strDetails = String.valueOf(e.getMessage());
             error = true;
         }
 
@@ -301,6 +301,7 @@ public abstract class CommonFileOutputWorker extends StandardOutputWorker<Common
         this.typeFileGenerator = source.typeFileGenerator;
         this.uniqueFilename = source.uniqueFilename;
         this.dir = source.dir;
+        this.extensionOk = source.extensionOk;
         this.commonOutputOptions = source.commonOutputOptions;
     }
 

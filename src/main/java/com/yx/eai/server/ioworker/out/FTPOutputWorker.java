@@ -1,6 +1,7 @@
 package com.yx.eai.server.ioworker.out;
 
 import com.fasterxml.jackson.annotation.JsonTypeInfo;
+import com.yx.eai.commons.Utils;
 
 import org.apache.commons.vfs2.FileObject;
 import org.apache.commons.vfs2.FileSystemException;
@@ -20,7 +21,7 @@ public class FTPOutputWorker extends CommonFileOutputWorker {
         FtpFileSystemConfigBuilder.getInstance().setPassiveMode(opts, true);
         FtpFileSystemConfigBuilder.getInstance().setUserDirIsRoot(opts, true);
         FtpFileSystemConfigBuilder.getInstance().setSoTimeout(opts, 10000);
-        String ftpUri = "ftp://" + data.userId + ":" + data.password + "@" + data.serverAddress + path;
+        String ftpUri = "ftp://" + Utils.encodeUserInfo(data.userId) + ":" + Utils.encodeUserInfo(data.password) + "@" + data.serverAddress + path;
         return manager.resolveFile(ftpUri, opts);
     }
 }

@@ -25,6 +25,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
 import java.util.UUID;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Semaphore;
 
 import org.apache.commons.io.IOUtils;
@@ -217,7 +218,8 @@ public class KafkaOutputWorker extends StandardOutputWorker<KafkaOutputWorker, S
                 mapEventEAI.put("filesize", Integer.toString(strMessage.length()));
                 digest = Utils.digestString(strMessage);
                 try {
-                    producer.send(new ProducerRecord(topic, strMessage));
+                    // waits for the broker's acknowledgement, so a rejected record is an error
+                    producer.send(new ProducerRecord(topic, strMessage)).get();
                 } catch (IllegalStateException e) {
                     // producer already closed: reopen it and send again
                     if (producer != null) {
@@ -225,7 +227,7 @@ public class KafkaOutputWorker extends StandardOutputWorker<KafkaOutputWorker, S
                         producer = null;
                     }
                     openSession(this);
-                    producer.send(new ProducerRecord(topic, strMessage));
+                    producer.send(new ProducerRecord(topic, strMessage)).get();
 
                 }
             }
@@ -234,7 +236,7 @@ public class KafkaOutputWorker extends StandardOutputWorker<KafkaOutputWorker, S
 
             mapEventEAI.put("operation", "filewriteend");
             AnnotatedEchoServer.broadcastMessage(id, EnumFunctionOfWebsocket.EventEAI.getValueOfEnum(), mapEventEAI);
-        } catch (IOException e) {
+        } catch (IOException | InterruptedException | ExecutionException e) {
             throw new EAIIOException(e.getMessage(), e);
         }
     }

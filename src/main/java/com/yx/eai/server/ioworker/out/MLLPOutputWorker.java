@@ -289,7 +289,9 @@ public class MLLPOutputWorker extends StandardOutputWorker<MLLPOutputWorker, MLL
             }
         } else {
             this.typeFileGenerator = EnumTypeFileGenerator.OriginalFilename;
-            this.commonOutputOptions = (CommonOutputOptions) map.get("commonOutputOptions");
+        }
+        if (map.get("commonOutputOptions") != null) {
+            this.commonOutputOptions = YxeaiApplication.flowsManager.mapper.convertValue(map.get("commonOutputOptions"), CommonOutputOptions.class);
         }
     }
 

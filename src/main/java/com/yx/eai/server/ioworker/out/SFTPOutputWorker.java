@@ -1,6 +1,7 @@
 package com.yx.eai.server.ioworker.out;
 
 import com.fasterxml.jackson.annotation.JsonTypeInfo;
+import com.yx.eai.commons.Utils;
 
 import org.apache.commons.vfs2.FileObject;
 import org.apache.commons.vfs2.FileSystemException;
@@ -20,7 +21,7 @@ public class SFTPOutputWorker extends CommonFileOutputWorker {
         SftpFileSystemConfigBuilder.getInstance().setStrictHostKeyChecking(opts, "yes");
         SftpFileSystemConfigBuilder.getInstance().setUserDirIsRoot(opts, true);
         SftpFileSystemConfigBuilder.getInstance().setSessionTimeout(opts, java.time.Duration.ofMillis(10000));
-        String sftpUri = "sftp://" + data.userId + ":" + data.password + "@" + data.serverAddress + path;
+        String sftpUri = "sftp://" + Utils.encodeUserInfo(data.userId) + ":" + Utils.encodeUserInfo(data.password) + "@" + data.serverAddress + path;
         return manager.resolveFile(sftpUri, opts);
     }
 }

@@ -167,7 +167,7 @@ public abstract class StandardOutputWorker<DATA extends StandardOutputData, OBJE
                 }
                 YxeaiApplication.flowsManager.saveConfig();
                 doManageStats(currentModeCompoenent, modeComponent);
-            } catch (JsonProcessingException e) {
+            } catch (JsonProcessingException | RuntimeException e) {
                 logger.error(e.getMessage(), e);
             }
         } catch (InterruptedException e) {

@@ -585,9 +585,9 @@ public class DBManager {
 
 
 		String strWhere = "";
-		for(String strClose:listWhere){
+		for(String strClause:listWhere){
 			strWhere+=((strWhere.length() > 0)?" and ":"");
-			strWhere+=strClose;
+			strWhere+=strClause;
 		}
 
 		if(strWhere.length()  > 0){
@@ -703,9 +703,9 @@ public class DBManager {
 
 
 		String strWhere = "";
-		for(String strClose:listWhere){
+		for(String strClause:listWhere){
 			strWhere+=((strWhere.length() > 0)?" and ":"");
-			strWhere+=strClose;
+			strWhere+=strClause;
 		}
 
 		if(strWhere.length()  > 0){

@@ -122,7 +122,7 @@ public class FlowExecutorManager implements IFlowExecutorManager{
 			currentThread.setName(threadWorker.getName());
 		}
 		
-		startFlowProsessors();
+		startFlowProcessors();
 		
 	}
 	
@@ -134,7 +134,7 @@ public class FlowExecutorManager implements IFlowExecutorManager{
     	logger.info("Démarrage thread: "+flowExecutor.getId());
     	MapWorker.doSendEventMessage(MapWorker.getFlowExecutor(flowExecutor.getId()).getThreadWorker().getId(), new EAIEvt(EnumTypeEvent.ASK_TO_START, null));
 		currentThread.start();
-		startFlowProsessors();
+		startFlowProcessors();
 	}
     
     /**
@@ -162,7 +162,7 @@ public class FlowExecutorManager implements IFlowExecutorManager{
     	}
     }
     
-    private void startFlowProsessors() {
+    private void startFlowProcessors() {
     	boolean fpStarted=false;
     	for(FlowProcessor fp : flowExecutor.getFlowsProcessor()) {
 			boolean ret = startFlowProcessor(fp);

@@ -10,7 +10,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 public class MapWorker {
-	public static Map<String, EventBus> mapTreadWorker = new HashMap<String, EventBus>();
+	public static Map<String, EventBus> mapEventBus = new HashMap<String, EventBus>();
 	private static Map<String, ICommonElement> map = new ConcurrentHashMap<String, ICommonElement>();
 
 	public  static Map<String, ICommonElement> getMap() {
@@ -45,7 +45,7 @@ public class MapWorker {
 	//REGION gestion des evenement
 	//******************************************************
 	public static EventBus getEventBus(String id) {
-		EventBus eventBus = mapTreadWorker.get(id);
+		EventBus eventBus = mapEventBus.get(id);
 		if (eventBus==null) {
 			eventBus = createEventBus(id);
 		}
@@ -58,25 +58,25 @@ public class MapWorker {
 	 * @param message
 	 */
 	public static void doSendEventMessage (String idEventBus,EAIEvt message) {
-		if (mapTreadWorker.get(idEventBus)!=null) {
+		if (mapEventBus.get(idEventBus)!=null) {
 			message.idEventBus=idEventBus;
-			mapTreadWorker.get(idEventBus).post(message);
+			mapEventBus.get(idEventBus).post(message);
 		}
 	}
 	public static EventBus createEventBus(String id) {
 		EventBus eventBus = new EventBus();
-		mapTreadWorker.put(id, eventBus);
+		mapEventBus.put(id, eventBus);
 		return eventBus;
 	}
 	public static void registerEventListener(String id, EventListener eventListener) {
-		EventBus eventBus = mapTreadWorker.get(id);
+		EventBus eventBus = mapEventBus.get(id);
 		if (eventBus==null) {
 			eventBus = createEventBus(id);
 		}
 		eventBus.register(eventListener);
 	}
-	public static void removerEventListener(String id, EventListener eventListener) {
-		EventBus eventBus = mapTreadWorker.get(id);
+	public static void removeEventListener(String id, EventListener eventListener) {
+		EventBus eventBus = mapEventBus.get(id);
 		if (eventBus!=null) {
 			eventBus.unregister(eventListener);
 		}

@@ -26,7 +26,7 @@ public class MonitorElements {
 		return lstFile;
 	}
 
-	// Get tatal ligne recherché
+	// Get total ligne recherché
 	public Integer getCountFiles() {
 	return	DBManager.getInstance().getCountFileList(criteria);
 	}

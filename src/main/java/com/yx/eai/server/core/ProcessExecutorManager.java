@@ -20,9 +20,9 @@ public class ProcessExecutorManager {
 	// **********************************************
 	// add job
 	// **********************************************
-	public static void addJob(Runnable runable) {
-		org.slf4j.LoggerFactory.getLogger(ProcessExecutorManager.class).debug("Add runable: " + runable.toString());
-		service.execute(runable);
+	public static void addJob(Runnable runnable) {
+		org.slf4j.LoggerFactory.getLogger(ProcessExecutorManager.class).debug("Add runnable: " + runnable.toString());
+		service.execute(runnable);
 	}
 
 	// **********************************************

@@ -53,9 +53,9 @@ public class JavaProcessor extends CommonProcessor {
 		se.setReturnType(Object.class);
 		      
 		String[] parameterNames   = new String[] { "message", "eaimessage","context" };
-		Class<?>[]  parameterClases  = new Class[] { String.class,EAIMessage.class,ContextProcessor.class };
+		Class<?>[]  parameterClasses  = new Class[] { String.class,EAIMessage.class,ContextProcessor.class };
 
-        se.setParameters(parameterNames, parameterClases);
+        se.setParameters(parameterNames, parameterClasses);
 
         Object[] parameterValue   = new Object[] { strTest,  parmessage,contextProcessor };
 

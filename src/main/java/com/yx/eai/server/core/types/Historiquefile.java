@@ -13,7 +13,7 @@ public class Historiquefile {
 	long idcorrelation;
 	String noeudTraitement;
 	String noeudSource;
-	String filenameOrignal;
+	String filenameOriginal;
 	String filenameTemps;
 	/**
 	 * status and phase are long, wider than the int the row mappers read, so any int value fits.
@@ -32,17 +32,17 @@ public class Historiquefile {
 	@Override
 	public String toString() {
 		return "Historiquefile {id=" + id + ", idcorrelation=" + idcorrelation + ", noeudTraitement=" + noeudTraitement
-				+ ", noeudSource=" + noeudSource + ", filenameOrignal=" + filenameOrignal + ", filenameTemps="
+				+ ", noeudSource=" + noeudSource + ", filenameOriginal=" + filenameOriginal + ", filenameTemps="
 				+ filenameTemps + ", status=" + status + ", phase=" + phase + ", date=" + date + "}";
 	}
 	public Historiquefile(long id, long idcorrelation, String noeudTraitement, String noeudSource,
-			String filenameOrignal, String filenameTemps, long status, long phase, Date date) {
+			String filenameOriginal, String filenameTemps, long status, long phase, Date date) {
 		super();
 		this.id = id;
 		this.idcorrelation = idcorrelation;
 		this.noeudTraitement = noeudTraitement;
 		this.noeudSource = noeudSource;
-		this.filenameOrignal = filenameOrignal;
+		this.filenameOriginal = filenameOriginal;
 		this.filenameTemps = filenameTemps;
 		this.status = status;
 		this.phase = phase;
@@ -72,11 +72,11 @@ public class Historiquefile {
 	public void setNoeudSource(String noeudSource) {
 		this.noeudSource = noeudSource;
 	}
-	public String getFilenameOrignal() {
-		return filenameOrignal;
+	public String getFilenameOriginal() {
+		return filenameOriginal;
 	}
-	public void setFilenameOrignal(String filenameOrignal) {
-		this.filenameOrignal = filenameOrignal;
+	public void setFilenameOriginal(String filenameOriginal) {
+		this.filenameOriginal = filenameOriginal;
 	}
 	public String getFilenameTemps() {
 		return filenameTemps;

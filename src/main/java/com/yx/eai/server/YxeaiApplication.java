@@ -77,8 +77,7 @@ public class YxeaiApplication extends Application<YxeaiConfiguration> {
 		environment.healthChecks().register("Test", new TemplateHealthCheck("Test"));
 		environment.lifecycle().manage(new ManagedObject());
 
-		YxeaiConfiguration conYxeaiConfiguration = new YxeaiConfiguration();
-		conYxeaiConfiguration.run(configuration, environment);
+		new YxeaiConfiguration().run(configuration, environment);
 
 	}
 }

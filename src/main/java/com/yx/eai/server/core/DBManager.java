@@ -131,8 +131,6 @@ public class DBManager {
 	}
 	public long insertHistorique(Long idCorrelation, String idFlowExecutor,String noeudSource, String noeudTraitement, String filenameOriginal, String filenameTemp, EnumPhaseEAIMessage phaseEAIMessage) {
 		CommonDataID retData=new CommonDataID(-1L);
-		long retId=-1;
-		long dateMsCurrent = System.currentTimeMillis();
 		try {
 			semaphore.acquire();
 			while(true) {
@@ -168,15 +166,12 @@ public class DBManager {
 			}
 		} catch (InterruptedException e) {
 			logger.error(e.getMessage(), e);
-			new Exception(e.getMessage());
 		} finally {
 			semaphore.release();
 		}
-		retId=retData.id;
-		return retId;
+		return retData.id;
 	}
 	public void updateHistoriqueStatusJDBC(long id, EnumStatusEAIMessage statusEAIMessage, EnumPhaseEAIMessage phaseEAIMessage) {
-		long dateMsCurrent = System.currentTimeMillis();
 		try {
 			semaphore.acquire();
 			while(true) {
@@ -208,14 +203,12 @@ public class DBManager {
 
 		} catch (InterruptedException e1) {
 			logger.error(e1.getMessage(), e1);
-			new Exception(e1.getMessage());
 		}finally {
 			semaphore.release();
 		}
 	}
 
 	public void updateHistoriqueStatus(long id, EnumStatusEAIMessage statusEAIMessage, EnumPhaseEAIMessage phaseEAIMessage) {
-		long dateMsCurrent = System.currentTimeMillis();
 		try {
 			semaphore.acquire();
 			while(true) {
@@ -249,14 +242,12 @@ public class DBManager {
 			}
 		} catch (InterruptedException e1) {
 			logger.error(e1.getMessage(), e1);
-			new Exception(e1.getMessage());
 		}finally {
 			semaphore.release();
 		}
 	}
 	public void updateErrorMessageByJDBC(long id, String errorMessage) {
 		if (errorMessage==null || errorMessage.length()<1) return;
-		long dateMsCurrent = System.currentTimeMillis();
 		try {
 			semaphore.acquire();
 			jdbi.useHandle(handleLow -> {
@@ -274,14 +265,12 @@ public class DBManager {
 			});
 		} catch (SQLException | InterruptedException e) {
 			logger.error(e.getMessage(), e);
-			new Exception(e.getMessage());
 		}finally {
 			semaphore.release();
 		}
 	}
 	public void updateErrorMessage(long id, String errorMessage, byte[] errorDetail) {
 		if(errorMessage==null || errorMessage.length()<1) return;
-		long dateMsCurrent = System.currentTimeMillis();
 		try {
 			semaphore.acquire();
 			while(true) {
@@ -327,7 +316,6 @@ public class DBManager {
 
 		} catch (InterruptedException e1) {
 			logger.error(e1.getMessage(), e1);
-			new Exception(e1.getMessage());
 		}finally {
 			semaphore.release();
 		}
@@ -337,7 +325,6 @@ public class DBManager {
 	public void updateFiletemp(long id, String filenameTemp) {
 		if(filenameTemp==null) return;
 
-		long dateMsCurrent = System.currentTimeMillis();
 		try {
 			semaphore.acquire();
 			while(true) {
@@ -372,7 +359,6 @@ public class DBManager {
 			}
 		} catch (InterruptedException e) {
 			logger.error(e.getMessage(), e);
-			new Exception(e.getMessage());
 		} finally {
 			semaphore.release();
 		}
@@ -381,7 +367,6 @@ public class DBManager {
 	public void updateDigest(long id, String digest) {
 		if(digest==null) return;
 
-		long dateMsCurrent = System.currentTimeMillis();
 		try {
 			semaphore.acquire();
 			while(true) {
@@ -416,14 +401,12 @@ public class DBManager {
 			}
 		} catch (InterruptedException e) {
 			logger.error(e.getMessage(), e);
-			new Exception(e.getMessage());
 		} finally {
 			semaphore.release();
 		}
 	}
 
 	public void updateCpt(String noeud, EnumStatusEAIMessage status, Integer valeur) {
-		long dateMsCurrent = System.currentTimeMillis();
 		try {
 			semaphore.acquire();
 			while(true) {
@@ -473,7 +456,6 @@ public class DBManager {
 			}
 		} catch (InterruptedException e) {
 			logger.error(e.getMessage(), e);
-			new Exception(e.getMessage());
 		} finally {
 			semaphore.release();
 		}
@@ -509,8 +491,7 @@ public class DBManager {
 	
 	public List<EAIMessage> getHistoriqueMessage(List<Long> ids){
 		return jdbi.withHandle(handle -> {
-			List<EAIMessage> res = handle.select("SELECT * FROM YXEAI.historiquefile  WHERE ID in (<ListID>)").bindList("ListID",ids).mapTo(EAIMessage.class).list();
-			return res;
+			return handle.select("SELECT * FROM YXEAI.historiquefile  WHERE ID in (<ListID>)").bindList("ListID",ids).mapTo(EAIMessage.class).list();
 		});
 	}
 	public byte[] getHistoriqueMessageErreurDetail(long id) throws ExceptionEAICore {

@@ -110,8 +110,7 @@ public class FlowExecutorManager implements IFlowExecutorManager{
 			}
 		}
 		
-		ThreadWorker threadWorker;
-		threadWorker=flowExecutor.getThreadWorker().clone();
+		ThreadWorker threadWorker = flowExecutor.getThreadWorker().clone();
 		if(threadWorker.getInputWorker() != null) {
 			logger.info("Initialisation d'un thread pour: "+flowExecutor.getId());
 			
@@ -153,8 +152,7 @@ public class FlowExecutorManager implements IFlowExecutorManager{
     						}
     						// The cast assumes each output processor here is a
     						// StandardOutputWorker.
-    						StandardOutputWorker s = (StandardOutputWorker)fp.getOutputProcessor();
-    						s.doManageEndTransition(EnumModeComponent.STARTING);
+    						((StandardOutputWorker) fp.getOutputProcessor()).doManageEndTransition(EnumModeComponent.STARTING);
     					}
     				}
     		break;
@@ -165,8 +163,7 @@ public class FlowExecutorManager implements IFlowExecutorManager{
     private void startFlowProcessors() {
     	boolean fpStarted=false;
     	for(FlowProcessor fp : flowExecutor.getFlowsProcessor()) {
-			boolean ret = startFlowProcessor(fp);
-			if (ret) {
+			if (startFlowProcessor(fp)) {
 				fpStarted=true;
 			}
 		}
@@ -314,7 +311,7 @@ public class FlowExecutorManager implements IFlowExecutorManager{
 	 */
 	public Runnable getRunnableWaitingMessage(EAIMessage message,FlowProcessor flowProcessor)
 	{
-		Runnable runnable = new Runnable() {
+		return new Runnable() {
 		@Override
 		  public void run() {
 				
@@ -398,9 +395,6 @@ public class FlowExecutorManager implements IFlowExecutorManager{
 				
 			}
 		};
-		
-		
-		return runnable;
 	}
 	
 	/**
@@ -440,20 +434,19 @@ public class FlowExecutorManager implements IFlowExecutorManager{
 				doCallNextEAIMessage();
 				return ;
 			}
-			ArrayList<EAIMessage> lr=mapOfQueueOfMessage.get(idProcessor);
-			if(lr == null || lr.size() < 1)
+			ArrayList<EAIMessage> pendingMessages=mapOfQueueOfMessage.get(idProcessor);
+			if(pendingMessages == null || pendingMessages.size() < 1)
 			{
 				semaphore_lstIdProcessorInThread.release();
 				doCallNextEAIMessage();
 				return ;
 			}
 		
-			EAIMessage m = lr.remove(0);
-			Runnable r = getRunnableWaitingMessage(m,fp);
+			Runnable job = getRunnableWaitingMessage(pendingMessages.remove(0),fp);
 			// Marked in flight while the permit is held, so the job cannot clear the mark before
 			// it is set.
 			lstIdProcessorInThread.add(idProcessor);
-			ProcessExecutorManager.addJob(r);
+			ProcessExecutorManager.addJob(job);
 		
 		} catch (InterruptedException e) {
 			logger.debug(e.getMessage(),e);

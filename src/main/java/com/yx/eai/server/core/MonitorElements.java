@@ -19,7 +19,7 @@ public class MonitorElements {
 	public List<EAIMessageDTO> getFiles() {
 		List<EAIMessageDTO> lstFile = DBManager.getInstance().getFileList(criteria);
 		for (EAIMessageDTO message : lstFile) {
-			if (Files.exists(Paths.get((YxeaiApplication.curentConfiguration.getYxeaiSettings().getPathFileStore() + message.getFilenameTemp())))) {
+			if (Files.exists(Paths.get(YxeaiApplication.curentConfiguration.getYxeaiSettings().getPathFileStore() + message.getFilenameTemp()))) {
 				message.setFiletempExist(true);
 			}
 		}

@@ -21,7 +21,7 @@ public class ProcessExecutorManager {
 	// add job
 	// **********************************************
 	public static void addJob(Runnable runnable) {
-		org.slf4j.LoggerFactory.getLogger(ProcessExecutorManager.class).debug("Add runnable: " + runnable.toString());
+		logger.debug("Add runnable: " + runnable.toString());
 		service.execute(runnable);
 	}
 
@@ -29,8 +29,7 @@ public class ProcessExecutorManager {
 	// get the job size
 	// **********************************************
 	public static int getSize() {
-		ThreadPoolExecutor tpe = ((ThreadPoolExecutor) service);
-		return tpe.getQueue().size();
+		return ((ThreadPoolExecutor) service).getQueue().size();
 	}
 
 }

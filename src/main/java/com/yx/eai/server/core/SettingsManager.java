@@ -22,7 +22,7 @@ public class SettingsManager {
 			}
 			element = MapWorker.getMap().get(idTmpNoeud);
 		} while (element != null && !(element instanceof FlowExecutor));
-		if (element != null && element instanceof FlowExecutor) {
+		if (element instanceof FlowExecutor) {
 			mapWithFlowExecutor.put(idCurrentNoeud , element.getId());
 			return ((FlowExecutor) element).getSettings();
 		}

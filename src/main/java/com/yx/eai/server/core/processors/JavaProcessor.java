@@ -48,7 +48,7 @@ public class JavaProcessor extends CommonProcessor {
 			return ret;
 		}
 		ContextProcessor  contextProcessor = new ContextProcessor();
-		String strTest = new String(parmessage.getData());
+		String strMessage = new String(parmessage.getData());
 		ScriptEvaluator se = new ScriptEvaluator();
 		se.setReturnType(Object.class);
 		      
@@ -57,7 +57,7 @@ public class JavaProcessor extends CommonProcessor {
 
         se.setParameters(parameterNames, parameterClasses);
 
-        Object[] parameterValue   = new Object[] { strTest,  parmessage,contextProcessor };
+        Object[] parameterValue   = new Object[] { strMessage,  parmessage,contextProcessor };
 
         try {
 			se.cook(this.content);
@@ -68,13 +68,11 @@ public class JavaProcessor extends CommonProcessor {
 				ret.status = EnumStatusEAIMessage.OK;
 			} else if ( oResultat instanceof Boolean ) {
 // considere que si resultat boolean, alors c'est pour le filtre				
-				Boolean bResultat = (Boolean)oResultat;
 				ret.message = parmessage;
-				if (!bResultat) {
+				if (!(Boolean) oResultat) {
 					ret.status = EnumStatusEAIMessage.FILTRED;
 				} else {
 					ret.status = EnumStatusEAIMessage.OK;
-					ret.message = parmessage;
 				}
 			} else {
 				parmessage.setData(String.valueOf(oResultat).getBytes());

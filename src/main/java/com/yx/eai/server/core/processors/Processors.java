@@ -67,7 +67,6 @@ public class Processors implements ICommonElement {
 	}
 	@Override
 	public void doSaveConfig(String messageJSON) {
-		logger = LoggerFactory.getLogger(Processors.class);
 		try {
 			Processors aProcessors = YxeaiApplication.flowsManager.mapper.readValue(messageJSON, Processors.class);
 
@@ -88,14 +87,13 @@ public class Processors implements ICommonElement {
 				MapWorker.getMap().put(processor.getId(), processor);
 			}
 
-			Object o = MapWorker.getMap().get(aProcessors.idFather);
-			if (o == null) {
+			ICommonElement father = MapWorker.getMap().get(aProcessors.idFather);
+			if (father == null) {
 				logger.error("impossible de trouver le père dans la map: " + aProcessors.idFather);
 				return;
 
 			}
-			IProcessorsUser p = (IProcessorsUser)o;
-			p.setProcessors(aProcessors);
+			((IProcessorsUser) father).setProcessors(aProcessors);
 			YxeaiApplication.flowsManager.saveConfig();
 		} catch (JsonProcessingException e) {
 			logger.error(e.getLocalizedMessage(), e);

@@ -31,4 +31,4 @@ public class EAIMessageMapper  implements RowMapper<EAIMessage>{
 				 rs.getDate("datemvt"));
 	}
 
-};
+}

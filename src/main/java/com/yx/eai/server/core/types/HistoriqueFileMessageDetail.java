@@ -27,4 +27,4 @@ public class HistoriqueFileMessageDetail implements RowMapper<BlobDTO>{
 			return new BlobDTO(new byte[0]);
 	}
 
-};
+}

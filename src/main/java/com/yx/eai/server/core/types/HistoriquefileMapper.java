@@ -32,4 +32,4 @@ public class HistoriquefileMapper implements RowMapper<EAIMessageDTO>{
 				 rs.getString("digest"));
 	}
 
-};
+}

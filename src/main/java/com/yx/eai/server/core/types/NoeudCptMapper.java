@@ -23,4 +23,4 @@ public class NoeudCptMapper  implements RowMapper<NoeudCptDTO>{
 				rs.getInt("total"));
 	}
 
-};
+}

@@ -193,11 +193,11 @@ public abstract class CommonHTTPWorker  extends CommonDataHTTPWorker implements 
 
 		try {
 			CommonDataHTTPWorker data =  YxeaiApplication.flowsManager.mapper.readValue(messageJSON, CommonDataHTTPWorker.class);
-			List<FileToProcess> filesToProcesses = doAcquire(data); 
-			mapRet.put("nbfiles", Integer.toString(filesToProcesses.size()));
+			List<FileToProcess> filesToProcess = doAcquire(data); 
+			mapRet.put("nbfiles", Integer.toString(filesToProcess.size()));
 			List<String> lstFile = new ArrayList<String>();
 
-			for (FileToProcess f : filesToProcesses) {
+			for (FileToProcess f : filesToProcess) {
 				lstFile.add(f.filesource);
 			}
 			
@@ -243,10 +243,10 @@ public abstract class CommonHTTPWorker  extends CommonDataHTTPWorker implements 
 			String tmpProcessorDir = id + File.separator;
 			Files.createDirectories(Paths.get( YxeaiApplication.curentConfiguration.getYxeaiSettings().getPathFileStore() + tmpProcessorDir));
 
-			List<FileToProcess> filesToProcesses = doAcquire(this); 
+			List<FileToProcess> filesToProcess = doAcquire(this); 
 
 
-			for (FileToProcess f : filesToProcesses) {
+			for (FileToProcess f : filesToProcess) {
 				if (!FlowExecutorManager.isFileInProcess(id, f.filesource)) {
 					FlowExecutorManager.addFileInProcess(id, f.filesource);
 					logger.debug("Process file:" +  f.filesource);
@@ -355,11 +355,11 @@ public abstract class CommonHTTPWorker  extends CommonDataHTTPWorker implements 
 			}
 			String tmpFilename = UUID.randomUUID().toString();
 			String tmpFullPathFile = YxeaiApplication.curentConfiguration.getYxeaiSettings().getPathFileStore() + tmpProcessorDir + tmpFilename;
-			FileObject tmpFIle = manager.resolveFile(tmpFullPathFile);
+			FileObject tmpFile = manager.resolveFile(tmpFullPathFile);
 			long idMouvement =  DBManager.getInstance().insertHistorique(null, idFlowExecutor,  null, getId(), f.filesource, tmpProcessorDir + tmpFilename, EnumPhaseEAIMessage.INPROCESS);
-			copyByStream(inputStream, tmpFIle.getContent().getOutputStream(8192));
+			copyByStream(inputStream, tmpFile.getContent().getOutputStream(8192));
 
-			message = new EAIMessage(id, tmpFIle, TypeMessage.FILE);
+			message = new EAIMessage(id, tmpFile, TypeMessage.FILE);
 			message.setId(idMouvement);
 		} else {
 			long idMouvement =  DBManager.getInstance().insertHistorique(null, idFlowExecutor,  null, getId(), f.filesource, null, EnumPhaseEAIMessage.INPROCESS);
@@ -413,10 +413,10 @@ public abstract class CommonHTTPWorker  extends CommonDataHTTPWorker implements 
 		List<FileToProcess> filesRet = new ArrayList<FileToProcess>();
 
 		try {
-			FileToProcess fileToProcesses = null;
-			fileToProcesses = new FileToProcess();
-			fileToProcesses.filesource = createConnectionString(parametre);
-			filesRet.add(fileToProcesses);
+			FileToProcess fileToProcess = null;
+			fileToProcess = new FileToProcess();
+			fileToProcess.filesource = createConnectionString(parametre);
+			filesRet.add(fileToProcess);
 			return filesRet;
 		} catch (Throwable e) {
 			logger.debug(e.getMessage(), e);

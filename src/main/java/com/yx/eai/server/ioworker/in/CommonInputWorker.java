@@ -307,9 +307,9 @@ public abstract class CommonInputWorker
 
 			StandardFileSystemManager manager = new StandardFileSystemManager();
 			manager.init();
-			FileObject tmpFIle = manager.resolveFile(tmpFullPathFile);
+			FileObject tmpFile = manager.resolveFile(tmpFullPathFile);
 
-			idMouvement = DBManager.getInstance().insertHistorique(null, idFlowExecutor, null, this.getId(), ftd.getNameOfOject(),
+			idMouvement = DBManager.getInstance().insertHistorique(null, idFlowExecutor, null, this.getId(), ftd.getNameOfObject(),
 					tmpProcessorDir + tmpFilename, EnumPhaseEAIMessage.INPROCESS);
 
 			
@@ -318,12 +318,12 @@ public abstract class CommonInputWorker
 			utilsCopy = new UtilsCopy(getThreadId());
 			String digest=utilsCopy.copyByStream(MapWorker.getEventBus(this.getThreadId()), this.getId(),
 					Long.toString(idMouvement), -1L, ftd.getReferenceObject().getContent().getInputStream(),
-					tmpFIle.getContent().getOutputStream(),
+					tmpFile.getContent().getOutputStream(),
 					MapWorker.getFlowExecutor(this.getId()).getSettings().sizeMaxModeSmallBlockKO, null, false);
 			
-			message = new EAIMessage(this.id, tmpFIle, TypeMessage.FILE);
+			message = new EAIMessage(this.id, tmpFile, TypeMessage.FILE);
 			message.setId(idMouvement);
-			message.setOriginalFilename(ftd.getNameOfOject());
+			message.setOriginalFilename(ftd.getNameOfObject());
 			message.setDigest(digest);
 			DBManager.getInstance().updateDigest(idMouvement, digest);
 
@@ -517,7 +517,7 @@ public abstract class CommonInputWorker
 								
 		@Override
 		public List<FileObjectToProcess> getListOfObject(CommonInputWorker data) throws IOException, EAIIOException {
-			List<FileObjectToProcess> FilesRet = new ArrayList<FileObjectToProcess>();
+			List<FileObjectToProcess> filesRet = new ArrayList<FileObjectToProcess>();
 		    try {
 
 					try {
@@ -552,10 +552,10 @@ public abstract class CommonInputWorker
 										if (fileok.getType() == FileType.FILE && (file.getName().toString() + data.extensionOk)
 												.compareToIgnoreCase(fileok.getName().toString()) == 0) {
 											// process ce fichier
-											FileObjectToProcess fileToProcesses = new FileObjectToProcess();
-											fileToProcesses.filesource = file;
-											fileToProcesses.fileok = fileok;
-											FilesRet.add(fileToProcesses);
+											FileObjectToProcess fileToProcess = new FileObjectToProcess();
+											fileToProcess.filesource = file;
+											fileToProcess.fileok = fileok;
+											filesRet.add(fileToProcess);
 										}
 
 									}
@@ -565,16 +565,16 @@ public abstract class CommonInputWorker
 							for (FileObject file : filesFiltred) {
 
 								if (file.getType() == FileType.FILE) {
-									FileObjectToProcess fileToProcesses = new FileObjectToProcess();
-									fileToProcesses.filesource = file;
+									FileObjectToProcess fileToProcess = new FileObjectToProcess();
+									fileToProcess.filesource = file;
 								
-									FilesRet.add(fileToProcesses);
+									filesRet.add(fileToProcess);
 								}
 							}
 						}
 
 						remoteFile.close();
-						return FilesRet;
+						return filesRet;
 					} catch (Throwable e) {
 						logger.debug(e.getMessage(), e);
 						manager.close();

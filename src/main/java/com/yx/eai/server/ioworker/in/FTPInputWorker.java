@@ -21,7 +21,7 @@ public class FTPInputWorker extends CommonInputWorker
 		implements IWorker, ICommonElement {
 	
 	@JsonIgnore
-	Logger logger = LoggerFactory.getLogger(CommonInputWorker.class);
+	Logger logger = LoggerFactory.getLogger(FTPInputWorker.class);
 
 	
 	@Override

@@ -20,7 +20,7 @@ public class FileObjectToProcess extends StandardObjectToProcess<FileObject>{
 		
 		
 		@Override
-		public String getNameOfOject() {
+		public String getNameOfObject() {
 			return filesource.getName().getBaseName();
 		}
 		

@@ -21,7 +21,7 @@ public class HDFSInputWorker extends CommonInputWorker
 	
 	
 	@JsonIgnore
-	Logger logger = LoggerFactory.getLogger(CommonInputWorker.class);
+	Logger logger = LoggerFactory.getLogger(HDFSInputWorker.class);
 
 	
 	@Override
@@ -49,11 +49,11 @@ public class HDFSInputWorker extends CommonInputWorker
 			parPassword=":"+Utils.encodeUserInfo(password); 
 		}
 		
-		String parhostPort="";
+		String parHostPort="";
 		if ( hostPort != null) {
-			parhostPort=":"+hostPort; 
+			parHostPort=":"+hostPort; 
 		}
-		return "hdfs://" + Utils.encodeUserInfo(username) + parPassword + "@" + hostName + parhostPort +"/" + remoteFilePath;
+		return "hdfs://" + Utils.encodeUserInfo(username) + parPassword + "@" + hostName + parHostPort +"/" + remoteFilePath;
 	}
 
 

@@ -14,7 +14,6 @@ import com.yx.eai.server.core.ICommonElement;
 import com.yx.eai.server.core.MapWorker;
 import com.yx.eai.server.ioworker.EAIIOException;
 import com.yx.eai.server.ioworker.ErrorManagement;
-import com.yx.eai.server.ioworker.out.KafkaOutputWorker;
 import com.yx.eai.server.statics.MessagesUtils;
 import com.yx.eai.server.threads.EAIStopOperation;
 import com.yx.eai.server.threads.ThreadWorker;
@@ -55,7 +54,7 @@ import org.slf4j.LoggerFactory;
 @JsonTypeInfo(use = JsonTypeInfo.Id.CLASS, include = JsonTypeInfo.As.PROPERTY, property = "@class")
 public class KafkaInputWorker extends StandardInputWorker<KafkaInputWorker, KafkaObjectToProcess> implements StandardInputData {
 	@JsonIgnore
-	Logger logger = LoggerFactory.getLogger(KafkaOutputWorker.class);
+	Logger logger = LoggerFactory.getLogger(KafkaInputWorker.class);
 	@JsonIgnore
 	private Properties props = new Properties();
 	@JsonIgnore
@@ -220,17 +219,17 @@ public class KafkaInputWorker extends StandardInputWorker<KafkaInputWorker, Kafk
 			String tmpFullPathFile = YxeaiApplication.curentConfiguration.getYxeaiSettings().getPathFileStore() + tmpProcessorDir + tmpFilename;
 			StandardFileSystemManager manager = new StandardFileSystemManager();
 			manager.init();
-			FileObject tmpFIle = manager.resolveFile(tmpFullPathFile);
+			FileObject tmpFile = manager.resolveFile(tmpFullPathFile);
 			// register the reception in the historic
-			idMouvement = DBManager.getInstance().insertHistorique(null, idFlowExecutor, null, getId(), dataSource.getNameOfOject(), tmpProcessorDir + tmpFilename,
+			idMouvement = DBManager.getInstance().insertHistorique(null, idFlowExecutor, null, getId(), dataSource.getNameOfObject(), tmpProcessorDir + tmpFilename,
 					EnumPhaseEAIMessage.INPROCESS);
 			openSession(this);
 			utilsCopy = new UtilsCopy(getThreadId());
 			String digest = utilsCopy.copyByStream(MapWorker.getEventBus(getThreadId()),getId(), Long.toString(idMouvement), -1l, 
 					new ByteArrayInputStream(dataSource.getReferenceObject().value().getBytes(StandardCharsets.UTF_8)), 
-					tmpFIle.getContent().getOutputStream(), 
+					tmpFile.getContent().getOutputStream(), 
 					MapWorker.getFlowExecutor(getId()).getSettings().sizeMaxModeSmallBlockKO, null, false);
-			message = new EAIMessage(id, tmpFIle, TypeMessage.FILE);
+			message = new EAIMessage(id, tmpFile, TypeMessage.FILE);
 			message.setId(idMouvement);
 			// The record offset stands in for a filename.
 			message.setOriginalFilename(Long.toString(dataSource.record.offset()));

@@ -16,7 +16,7 @@ public class KafkaObjectToProcess extends StandardObjectToProcess<ConsumerRecord
 	ConsumerRecord<String, String> record;
 	
 	@Override
-	public String getNameOfOject() {
+	public String getNameOfObject() {
 		return Long.toString(record.offset());
 	}
 

@@ -24,7 +24,7 @@ import org.slf4j.LoggerFactory;
 @JsonTypeInfo(use = JsonTypeInfo.Id.CLASS, include = JsonTypeInfo.As.PROPERTY, property = "@class")
 public class SFTPInputWorker extends CommonInputWorker implements IWorker, ICommonElement {
 	@JsonIgnore
-	Logger logger = LoggerFactory.getLogger(CommonInputWorker.class);
+	Logger logger = LoggerFactory.getLogger(SFTPInputWorker.class);
 
 	public SFTPInputWorker() {
 	}

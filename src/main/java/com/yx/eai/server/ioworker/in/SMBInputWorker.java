@@ -322,12 +322,12 @@ public class SMBInputWorker extends StandardInputWorker<SMBInputWorker, SambaObj
 
 
 	// Nesting depth of listing attempts, used to retry once after a transport failure
-	private static   int inBbTry = 0;
+	private static   int nbTry = 0;
 	@Override
 	public List<SambaObjectToProcess> getListOfObject(SMBInputWorker data) throws IOException, EAIIOException {
 		ArrayList<SambaObjectToProcess> lstFile = new ArrayList<SambaObjectToProcess>();
 		try {
-			inBbTry++;
+			nbTry++;
 			openSession(data);	
 			try(DiskShare share =  (DiskShare) session.connectShare(data.getSharename()))
 				{
@@ -339,7 +339,7 @@ public class SMBInputWorker extends StandardInputWorker<SMBInputWorker, SambaObj
 						object.setSize(f.getEndOfFile());
 						lstFile.add(object);
 					}
-					inBbTry--;
+					nbTry--;
 					return lstFile;
 				}
 			}
@@ -350,13 +350,13 @@ public class SMBInputWorker extends StandardInputWorker<SMBInputWorker, SambaObj
 			client.close();
 			session = null;
 			client = null;
-			if (inBbTry>1)
+			if (nbTry>1)
 			{
 				logger.error("fin de tentative pour obtenir les objets") ;
-				inBbTry--;
+				nbTry--;
 				return lstFile;
 			}
-			inBbTry--;
+			nbTry--;
 			return this.getListOfObject(data);
 			}
 		
@@ -375,8 +375,8 @@ public class SMBInputWorker extends StandardInputWorker<SMBInputWorker, SambaObj
 	public void processRemoveFileReaded(SambaObjectToProcess f) 
 	{
 		if (!removeFileReaded) return;
-		try(DiskShare share_l =  (DiskShare) session.connectShare(sharename)) {
-		 share_l.rm((dir==null?"":dir)+f.getNameOfOject());
+		try(DiskShare share =  (DiskShare) session.connectShare(sharename)) {
+		 share.rm((dir==null?"":dir)+f.getNameOfObject());
 		 
 		} catch (IOException e) {
 			logger.error(e.getLocalizedMessage(), e);
@@ -397,24 +397,24 @@ public class SMBInputWorker extends StandardInputWorker<SMBInputWorker, SambaObj
 			
 			  StandardFileSystemManager manager = new StandardFileSystemManager();
               manager.init();
-              FileObject tmpFIle = manager.resolveFile(tmpFullPathFile);
-			idMouvement = DBManager.getInstance().insertHistorique(null, this.idFlowExecutor, null, this.getId() , dataSource.getNameOfOject(), tmpProcessorDir + tmpFilename,EnumPhaseEAIMessage.INPROCESS);
+              FileObject tmpFile = manager.resolveFile(tmpFullPathFile);
+			idMouvement = DBManager.getInstance().insertHistorique(null, this.idFlowExecutor, null, this.getId() , dataSource.getNameOfObject(), tmpProcessorDir + tmpFilename,EnumPhaseEAIMessage.INPROCESS);
 			openSession(this);
-			try(DiskShare share_l =  (DiskShare) session.connectShare(sharename) )
+			try(DiskShare share =  (DiskShare) session.connectShare(sharename) )
 			{
 				Set<SMB2ShareAccess> s = new HashSet<>();
 				s.add(SMB2ShareAccess.ALL.iterator().next());
 				
-				File fileRead = share_l.openFile((dir==null?"":dir)+dataSource.getNameOfOject(), EnumSet.of(AccessMask.FILE_READ_DATA), null, s, SMB2CreateDisposition.FILE_OPEN, null);
+				File fileRead = share.openFile((dir==null?"":dir)+dataSource.getNameOfObject(), EnumSet.of(AccessMask.FILE_READ_DATA), null, s, SMB2CreateDisposition.FILE_OPEN, null);
 				utilsCopy =  new UtilsCopy(getThreadId());
-				String digest = utilsCopy.copyByStream(MapWorker.getEventBus(getThreadId()), getId(), Long.toString(idMouvement), -1L, fileRead.getInputStream(), tmpFIle.getContent().getOutputStream(), MapWorker.getFlowExecutor(getId()).getSettings().sizeMaxModeSmallBlockKO,null,false);
+				String digest = utilsCopy.copyByStream(MapWorker.getEventBus(getThreadId()), getId(), Long.toString(idMouvement), -1L, fileRead.getInputStream(), tmpFile.getContent().getOutputStream(), MapWorker.getFlowExecutor(getId()).getSettings().sizeMaxModeSmallBlockKO,null,false);
 				fileRead.close();
 				
-				message=new EAIMessage(id, tmpFIle,TypeMessage.FILE);
+				message=new EAIMessage(id, tmpFile,TypeMessage.FILE);
 				
 				message.setDigest(digest);
 				message.setId(idMouvement);
-				message.setOriginalFilename(dataSource.getNameOfOject());
+				message.setOriginalFilename(dataSource.getNameOfObject());
 				DBManager.getInstance().updateDigest(idMouvement, digest);
 			}
 			manager.close();

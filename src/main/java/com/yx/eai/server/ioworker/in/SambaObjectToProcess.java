@@ -8,7 +8,7 @@ public class SambaObjectToProcess extends StandardObjectToProcess<FileIdBothDire
 	String path;
 	FileIdBothDirectoryInformation object;
 	@Override
-	public String getNameOfOject() {
+	public String getNameOfObject() {
 		return object.getFileName();
 	}
 

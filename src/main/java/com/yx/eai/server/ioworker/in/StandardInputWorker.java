@@ -67,7 +67,7 @@ public abstract class StandardInputWorker<DATA extends StandardInputData, OBJECT
 	}
 	
     @Subscribe
-    public void handleSomethingElse(EAIEvt event) {
+    public void handleThreadEvent(EAIEvt event) {
     	logger.info("StandardInputWorker "+this.getId()+" "+event.evt.toString());
     	switch (event.evt) {
 			case ASK_TO_STOP:
@@ -87,7 +87,7 @@ public abstract class StandardInputWorker<DATA extends StandardInputData, OBJECT
 	public String getThreadId() {
 		try {
 			return MapWorker.getFlowExecutor(this.getId()).getThreadWorker().getId();
-		} catch (java.lang.NullPointerException nospe) {
+		} catch (NullPointerException e) {
 			return null;
 		}
     }
@@ -144,8 +144,8 @@ public abstract class StandardInputWorker<DATA extends StandardInputData, OBJECT
 		try {
 			available.acquire();
 			try  {
-				DATA ouputData =deserialize(messageJSON);
-				this.copyData(ouputData);
+				DATA inputData =deserialize(messageJSON);
+				this.copyData(inputData);
 				YxeaiApplication.flowsManager.saveConfig();
 			} catch (JsonProcessingException e) {
 				logger.error(e.getMessage(),e);
@@ -158,7 +158,7 @@ public abstract class StandardInputWorker<DATA extends StandardInputData, OBJECT
 
     public abstract void processRemoveFileReaded(OBJECT_TO_PROCESS objectToProcess);
 
-	public abstract void copyData(DATA ouputData);
+	public abstract void copyData(DATA inputData);
 
 	public abstract void copyFields(Map<String, Object> map);
 
@@ -171,14 +171,14 @@ public abstract class StandardInputWorker<DATA extends StandardInputData, OBJECT
     	Map<String, Object> mapRet = new HashMap<>(); 	
 		try {
 			available.acquire();
-			DATA ouputData =deserialize(messageJSON);
+			DATA inputData =deserialize(messageJSON);
 
 			this.closeSession();
-			List<OBJECT_TO_PROCESS> objects = getListOfObject(ouputData);
+			List<OBJECT_TO_PROCESS> objects = getListOfObject(inputData);
 			mapRet.put("nbfile", Integer.toString(objects.size()));
 			List<String> lstFile = new ArrayList<>();
 			for (StandardObjectToProcess f : objects) { 
-				lstFile.add(f.getNameOfOject());
+				lstFile.add(f.getNameOfObject());
 			}
 			mapRet.put("files", lstFile);
 			mapRet.put("status", "ok");
@@ -228,18 +228,18 @@ public abstract class StandardInputWorker<DATA extends StandardInputData, OBJECT
 			settings = SettingsManager.getSetting(this.getId());
 			String tmpProcessorDir= this.getId()+File.separator;
 			Files.createDirectories(Paths.get(YxeaiApplication.curentConfiguration.getYxeaiSettings().getPathFileStore()+tmpProcessorDir));
-			List<OBJECT_TO_PROCESS> filesToProcesses= getListOfObject((DATA) this);
-			for (OBJECT_TO_PROCESS f : filesToProcesses) {
+			List<OBJECT_TO_PROCESS> filesToProcess= getListOfObject((DATA) this);
+			for (OBJECT_TO_PROCESS f : filesToProcess) {
 				if (threadMustStop==true) break;
-				if (FlowExecutorManager.isFileInProcess(this.getId(), f.getNameOfOject()) == false) {
-					FlowExecutorManager.addFileInProcess(this.getId(), f.getNameOfOject());
-					logger.debug("Process file:"+f.getNameOfOject());
+				if (FlowExecutorManager.isFileInProcess(this.getId(), f.getNameOfObject()) == false) {
+					FlowExecutorManager.addFileInProcess(this.getId(), f.getNameOfObject());
+					logger.debug("Process file:"+f.getNameOfObject());
 					EAIMessage message=null;
 					DBManager.getInstance().updateCpt(this.getId(), EnumStatusEAIMessage.PENDING, 1);
 					try {
 			    		HashMap<String, String> mapEventEAI= new HashMap<String, String>();
 			    		mapEventEAI.put("operation", "filereadstart");
-			    		mapEventEAI.put("filename", f.getNameOfOject());
+			    		mapEventEAI.put("filename", f.getNameOfObject());
 				        AnnotatedEchoServer.broadcastMessage(this.getId(), EnumFunctionOfWebsocket.EventEAI.getValueOfEnum(), mapEventEAI);
 				    	message=doCopyFile(f, message, tmpProcessorDir);
 			    		mapEventEAI.put("digest", message.getDigest());
@@ -252,7 +252,7 @@ public abstract class StandardInputWorker<DATA extends StandardInputData, OBJECT
 						if (fem!=null) {
 							message=fem.process(message);
 						} else {
-							FlowExecutorManager.removeFileInProcess(this.getId(), f.getNameOfOject());
+							FlowExecutorManager.removeFileInProcess(this.getId(), f.getNameOfObject());
 						}
 						if (settings.keepTmpInputFile==false) {
 							
@@ -261,13 +261,13 @@ public abstract class StandardInputWorker<DATA extends StandardInputData, OBJECT
 						DBManager.getInstance().updateHistoriqueStatus(message.getId(),EnumStatusEAIMessage.OK,EnumPhaseEAIMessage.SENDED);
 					} catch (EAIStopOperation e) {
 						logger.info(e.getMessage());
-						FlowExecutorManager.removeFileInProcess(this.getId(), f.getNameOfOject());
+						FlowExecutorManager.removeFileInProcess(this.getId(), f.getNameOfObject());
 						threadMustStop=true;
 					} catch (Exception e) {
 						logger.error(e.getMessage(), e);
 						errorManagement.triggError(this.getId(),e.getLocalizedMessage());
 						DBManager.getInstance().updateCpt(this.getId(), EnumStatusEAIMessage.ERROR, 1);
-						FlowExecutorManager.removeFileInProcess(this.getId(), f.getNameOfOject());
+						FlowExecutorManager.removeFileInProcess(this.getId(), f.getNameOfObject());
 						if (message!=null) {
 							DBManager.getInstance().updateHistoriqueStatus(message.getId(),EnumStatusEAIMessage.ERROR,null);
 						}
@@ -275,7 +275,7 @@ public abstract class StandardInputWorker<DATA extends StandardInputData, OBJECT
 						DBManager.getInstance().updateCpt(this.getId(), EnumStatusEAIMessage.PENDING, -1);
 					}
 				} else {
-					logger.debug("Evitement de chargement pour: "+this.getId()+":"+f.getNameOfOject());
+					logger.debug("Evitement de chargement pour: "+this.getId()+":"+f.getNameOfObject());
 				}
 			}
 			available.release();			

@@ -2,7 +2,7 @@ package com.yx.eai.server.ioworker.in;
 
 public abstract class StandardObjectToProcess<REFERENCE_OBJECT> {
 	
-	public abstract String getNameOfOject();
+	public abstract String getNameOfObject();
 	
 	public abstract REFERENCE_OBJECT getReferenceObject();
 

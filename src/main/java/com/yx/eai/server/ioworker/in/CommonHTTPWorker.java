@@ -253,7 +253,7 @@ public abstract class CommonHTTPWorker  extends CommonDataHTTPWorker implements 
 					EAIMessage message =  null;
 					
 
-					DBManager.getInstance().updateCpt(id, EnumStatusEAIMessage.PENDING, +1);
+					DBManager.getInstance().updateCpt(id, EnumStatusEAIMessage.PENDING, 1);
 					try {
 
 
@@ -275,7 +275,7 @@ public abstract class CommonHTTPWorker  extends CommonDataHTTPWorker implements 
 								
 
 						DBManager.getInstance().updateHistoriqueStatus(message.getId(), EnumStatusEAIMessage.OK, null);
-						DBManager.getInstance().updateCpt(id, EnumStatusEAIMessage.OK, +1);
+						DBManager.getInstance().updateCpt(id, EnumStatusEAIMessage.OK, 1);
 						
 						FlowExecutorManager fem = FlowExecutorManager.mapIdThreadFlowExecutorManager.get(getThreadId());
 						if (fem != null) {
@@ -292,7 +292,7 @@ public abstract class CommonHTTPWorker  extends CommonDataHTTPWorker implements 
 					} catch (Exception e) {
 						logger.error(e.getMessage(), e);
 						errorManagement.triggError(id, e.getLocalizedMessage());
-						DBManager.getInstance().updateCpt(id, EnumStatusEAIMessage.ERROR, +1);
+						DBManager.getInstance().updateCpt(id, EnumStatusEAIMessage.ERROR, 1);
 						FlowExecutorManager.removeFileInProcess(id, f.filesource);
 						
 						if (message != null) {
@@ -413,8 +413,7 @@ public abstract class CommonHTTPWorker  extends CommonDataHTTPWorker implements 
 		List<FileToProcess> filesRet = new ArrayList<FileToProcess>();
 
 		try {
-			FileToProcess fileToProcess = null;
-			fileToProcess = new FileToProcess();
+			FileToProcess fileToProcess = new FileToProcess();
 			fileToProcess.filesource = createConnectionString(parametre);
 			filesRet.add(fileToProcess);
 			return filesRet;
@@ -451,7 +450,7 @@ public abstract class CommonHTTPWorker  extends CommonDataHTTPWorker implements 
 
 	
 	public int getRefreshTime() {
-		return 1 * 1000;
+		return 1000;
 	}
 	
 	

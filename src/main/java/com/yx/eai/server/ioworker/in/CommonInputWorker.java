@@ -26,13 +26,10 @@ import com.yx.eai.server.types.TypeErrorDescription;
 import com.yx.eai.server.types.TypeMessage;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
-import java.util.concurrent.Semaphore;
 import java.util.regex.Pattern;
 
 import org.apache.commons.vfs2.FileFilterSelector;
@@ -173,9 +170,6 @@ public abstract class CommonInputWorker
 	
 	@JsonIgnore
 	Logger logger = LoggerFactory.getLogger(CommonInputWorker.class);
-	
-	@JsonIgnore
-    private final Semaphore available = new Semaphore(1, true);
 	
 	StandardFileSystemManager manager;
 	
@@ -348,27 +342,6 @@ public abstract class CommonInputWorker
 		return message;
 	}
 
-	// Common method to copy a stream from a source to a target
-	private void copyByStream(InputStream is, OutputStream os) throws IOException {
-		try {
-			try {
-				byte[] buffer = new byte[32 * 1024];
-				int len, cptFlux = 10;
-				while ((len = is.read(buffer)) > 0) {
-					os.write(buffer, 0, len);
-					if (--cptFlux == 0) {
-						cptFlux = 10;
-						os.flush();
-					}
-				}
-			} finally {
-				os.close();
-			}
-		} finally {
-			is.close();
-		}
-	}
-	
 	@Override
 	public void restoreFileFromTmp(EAIMessage historiquefile) {
 		MessagesUtils messagesUtils = new MessagesUtils();
@@ -494,8 +467,7 @@ public abstract class CommonInputWorker
 
 	@Override
 	public CommonInputWorker deserialize(String messageJSON) throws JsonProcessingException {
-		CommonInputWorker data = (CommonInputWorker)YxeaiApplication.flowsManager.mapper.readValue(messageJSON, CommonInputWorker.class);
-		return data;
+		return YxeaiApplication.flowsManager.mapper.readValue(messageJSON, CommonInputWorker.class);
 	}
 
 		
@@ -532,15 +504,15 @@ public abstract class CommonInputWorker
 						FileObject[] filesFiltred;
 						// liste des fichiers pointé
 						if (data.typeFilter == EnumTypeFilter.Wildcard) {
-							filesFiltred = (FileObject[]) remoteFile.findFiles(new FileFilterSelector(new WildcardFileFilter(data.filter)));
+							filesFiltred = remoteFile.findFiles(new FileFilterSelector(new WildcardFileFilter(data.filter)));
 						} else {
-							filesFiltred = (FileObject[]) remoteFile
+							filesFiltred = remoteFile
 									.findFiles(new FileFilterSelector(new RegexFileFilter(data.filter)));
 						}
 
 						if (data.getExtensionOk() != null && data.getExtensionOk().length() > 0) {
 							// liste des fichiers de confirmation
-							FileObject[] filesFiltredOk = (FileObject[]) remoteFile
+							FileObject[] filesFiltredOk = remoteFile
 									.findFiles(new FileFilterSelector(data.typeFilter == EnumTypeFilter.Wildcard
 											? new WildcardFileFilter(data.filter + data.getExtensionOk())
 											: new RegexFileFilter(data.filter + Pattern.quote(data.getExtensionOk()))));

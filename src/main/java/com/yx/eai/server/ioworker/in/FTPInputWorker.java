@@ -27,9 +27,7 @@ public class FTPInputWorker extends CommonInputWorker
 	@Override
 	protected FileObject buildCibleObject(CommonInputWorker parametre,StandardFileSystemManager manager) throws FileSystemException, EAIIOException {
 	
-		FileObject remoteFile=null;
-		
-		remoteFile = manager.resolveFile(createConnectionString(parametre.serverAddress, parametre.getUserId(), parametre.getPassword(),
+		FileObject remoteFile = manager.resolveFile(createConnectionString(parametre.serverAddress, parametre.getUserId(), parametre.getPassword(),
 				parametre.getDir()), createDefaultOptions());
 			
 
@@ -48,9 +46,6 @@ public class FTPInputWorker extends CommonInputWorker
 	@Override
 	protected String createConnectionString(String hostName, String username, String password, String remoteFilePath) {
 		return "ftp://" + Utils.encodeUserInfo(username) + ":" + Utils.encodeUserInfo(password) + "@" + hostName + "/" + remoteFilePath;
-	}
-	private String getConnectionString(CommonInputWorker parametre) {
-		return "ftp://" + parametre.userId + ":" + parametre.getPassword() + "@" + parametre.getServerAddress() + "/" + parametre.getDir();
 	}
 	
 

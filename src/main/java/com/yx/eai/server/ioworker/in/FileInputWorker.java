@@ -21,8 +21,7 @@ public class FileInputWorker extends CommonInputWorker {
 	
 	@Override
 	protected FileObject buildCibleObject(CommonInputWorker parametre,StandardFileSystemManager manager) throws FileSystemException, EAIIOException {
-		FileObject remoteFile=null;
-		remoteFile = manager.resolveFile(parametre.getDir(), new FileSystemOptions());
+		FileObject remoteFile = manager.resolveFile(parametre.getDir(), new FileSystemOptions());
 
 		if (remoteFile.getChildren().length < 0) {
 			String str = " dir: " + parametre.toString() + " files not found";

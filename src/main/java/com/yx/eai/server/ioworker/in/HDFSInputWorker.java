@@ -27,9 +27,7 @@ public class HDFSInputWorker extends CommonInputWorker
 	@Override
 	protected FileObject buildCibleObject(CommonInputWorker parametre,StandardFileSystemManager manager) throws FileSystemException, EAIIOException {
 	
-		FileObject remoteFile=null;
-		
-		remoteFile = manager.resolveFile(createConnectionString(parametre.serverAddress, parametre.getHostPort(), parametre.getUserId(),
+		FileObject remoteFile = manager.resolveFile(createConnectionString(parametre.serverAddress, parametre.getHostPort(), parametre.getUserId(),
 				parametre.getPassword(), parametre.getDir()), createDefaultOptions());
 			
 

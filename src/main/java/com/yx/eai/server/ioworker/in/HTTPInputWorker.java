@@ -57,7 +57,6 @@ public class HTTPInputWorker extends CommonHTTPWorker implements IWorker, ICommo
 
 	@Override
 	public URI createConnectionURI(CommonDataHTTPWorker parametre) throws URISyntaxException {
-		String str = "https://";
 		// The multi-argument URI constructor quotes illegal characters, and port -1 means the
 		// default https port. With a hostname set, a path not starting with "/" makes it throw
 		// URISyntaxException.

@@ -225,7 +225,7 @@ public class KafkaInputWorker extends StandardInputWorker<KafkaInputWorker, Kafk
 					EnumPhaseEAIMessage.INPROCESS);
 			openSession(this);
 			utilsCopy = new UtilsCopy(getThreadId());
-			String digest = utilsCopy.copyByStream(MapWorker.getEventBus(getThreadId()),getId(), Long.toString(idMouvement), -1l, 
+			String digest = utilsCopy.copyByStream(MapWorker.getEventBus(getThreadId()),getId(), Long.toString(idMouvement), -1L, 
 					new ByteArrayInputStream(dataSource.getReferenceObject().value().getBytes(StandardCharsets.UTF_8)), 
 					tmpFile.getContent().getOutputStream(), 
 					MapWorker.getFlowExecutor(getId()).getSettings().sizeMaxModeSmallBlockKO, null, false);
@@ -318,8 +318,7 @@ public class KafkaInputWorker extends StandardInputWorker<KafkaInputWorker, Kafk
 
 	@Override
 	public KafkaInputWorker deserialize(String messageJSON) throws JsonProcessingException {
-		KafkaInputWorker data = YxeaiApplication.flowsManager.mapper.readValue(messageJSON, KafkaInputWorker.class);
-		return data;
+		return YxeaiApplication.flowsManager.mapper.readValue(messageJSON, KafkaInputWorker.class);
 	}
 	
 	/**

@@ -50,10 +50,6 @@ public class SFTPInputWorker extends CommonInputWorker implements IWorker, IComm
 		return "sftp://" + Utils.encodeUserInfo(username) + ":" + Utils.encodeUserInfo(password) +  "@" + hostName +  "/" + remoteFilePath ;
 	}
 
-	private String getConnectionString(CommonInputWorker parametre) {
-		return "sftp://" + parametre.userId + ":" + parametre.getPassword() +  "@" + parametre.getServerAddress() +  "/" + parametre.getDir() ;
-	}
-	
 	/**
 	 * With strict checking set to "yes", a host whose key is not already known is refused. Because
 	 * the user directory is the root, "dir" resolves under the login home. The timeout is 10000

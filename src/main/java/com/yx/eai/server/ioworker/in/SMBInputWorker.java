@@ -271,8 +271,7 @@ public class SMBInputWorker extends StandardInputWorker<SMBInputWorker, SambaObj
 
 	@Override
 	public SMBInputWorker deserialize(String messageJSON) throws JsonProcessingException {
-		SMBInputWorker data = YxeaiApplication.flowsManager.mapper.readValue(messageJSON, SMBInputWorker.class);
-		return data;
+		return YxeaiApplication.flowsManager.mapper.readValue(messageJSON, SMBInputWorker.class);
 	}
 
 

@@ -230,8 +230,8 @@ public abstract class StandardInputWorker<DATA extends StandardInputData, OBJECT
 			Files.createDirectories(Paths.get(YxeaiApplication.curentConfiguration.getYxeaiSettings().getPathFileStore()+tmpProcessorDir));
 			List<OBJECT_TO_PROCESS> filesToProcess= getListOfObject((DATA) this);
 			for (OBJECT_TO_PROCESS f : filesToProcess) {
-				if (threadMustStop==true) break;
-				if (FlowExecutorManager.isFileInProcess(this.getId(), f.getNameOfObject()) == false) {
+				if (threadMustStop) break;
+				if (!FlowExecutorManager.isFileInProcess(this.getId(), f.getNameOfObject())) {
 					FlowExecutorManager.addFileInProcess(this.getId(), f.getNameOfObject());
 					logger.debug("Process file:"+f.getNameOfObject());
 					EAIMessage message=null;

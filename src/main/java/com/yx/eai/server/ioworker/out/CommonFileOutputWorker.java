@@ -69,9 +69,9 @@ public abstract class CommonFileOutputWorker extends StandardOutputWorker<Common
             available.acquire();
             UtilsCopy utilsCopy = new UtilsCopy(this.getId());
 
-            int l_sizeMaxModeSmallBlockKO = 8;
+            int sizeBufferInKo = 8;
             if (this.sizeMaxModeSmallBlockKO > 0) {
-                l_sizeMaxModeSmallBlockKO = this.sizeMaxModeSmallBlockKO;
+                sizeBufferInKo = this.sizeMaxModeSmallBlockKO;
             }
 
             StandardFileSystemManager manager = new StandardFileSystemManager();
@@ -85,12 +85,12 @@ public abstract class CommonFileOutputWorker extends StandardOutputWorker<Common
             String digest = "";
             if (message.getTypeModeMessage() == EAIMessage.EnumTypeModeMessage.Stream && message.getFilesource() != null) {
                 digest = utilsCopy.copyByStream(MapWorker.getEventBus(this.getId()), this.getId(), Long.valueOf(message.getId()).toString(), message.getFilesource().getContent().getSize(),
-                        message.getFilesource().getContent().getInputStream(), remoteFile.getContent().getOutputStream(), l_sizeMaxModeSmallBlockKO, mapEventEAI, false);
+                        message.getFilesource().getContent().getInputStream(), remoteFile.getContent().getOutputStream(), sizeBufferInKo, mapEventEAI, false);
                 remoteFile.getContent().close();
             } else if (message.getTypeModeMessage() == EAIMessage.EnumTypeModeMessage.Block && message.getData() != null) {
                 ByteArrayOutputStream bos = new ByteArrayOutputStream();
                 bos.write(message.getData());
-                digest = utilsCopy.copyByStream(null, this.getId(), Long.valueOf(message.getId()).toString(), bos.size(), bos.toInputStream(), remoteFile.getContent().getOutputStream(), l_sizeMaxModeSmallBlockKO, mapEventEAI, false);
+                digest = utilsCopy.copyByStream(null, this.getId(), Long.valueOf(message.getId()).toString(), bos.size(), bos.toInputStream(), remoteFile.getContent().getOutputStream(), sizeBufferInKo, mapEventEAI, false);
                 mapEventEAI.put("filesize", Integer.toString(message.getData().length));
                 bos.close();
             } else {

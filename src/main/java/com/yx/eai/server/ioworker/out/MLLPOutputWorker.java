@@ -34,7 +34,7 @@ import org.slf4j.LoggerFactory;
 public class MLLPOutputWorker extends StandardOutputWorker<MLLPOutputWorker, MLLPOutputStreamProcess> implements StandardOutputData {
     @JsonIgnore
     private final Semaphore available = new Semaphore(1, true);
-    Logger logger = LoggerFactory.getLogger(MLLPOutputStreamProcess.class);
+    Logger logger = LoggerFactory.getLogger(MLLPOutputWorker.class);
     ErrorManagement errorManagement = new ErrorManagement();
 
     private Socket socket;
@@ -59,9 +59,9 @@ public class MLLPOutputWorker extends StandardOutputWorker<MLLPOutputWorker, MLL
             available.acquire();
             UtilsCopy utilsCopy = new UtilsCopy(getId());
 
-            int l_sizeMaxModeSmallBlockKO = 8;
+            int sizeBufferInKo = 8;
             if (this.sizeMaxModeSmallBlockKO > 0) {
-                l_sizeMaxModeSmallBlockKO = this.sizeMaxModeSmallBlockKO;
+                sizeBufferInKo = this.sizeMaxModeSmallBlockKO;
             }
             mapEventEAI.put("operation", "filewritestart");
             mapEventEAI.put("filename", filename);
@@ -78,12 +78,12 @@ public class MLLPOutputWorker extends StandardOutputWorker<MLLPOutputWorker, MLL
                         message.getFilesource().getContent().getSize(),
                         message.getFilesource().getContent().getInputStream(),
                         socket.getOutputStream(),
-                        l_sizeMaxModeSmallBlockKO, mapEventEAI, true);
+                        sizeBufferInKo, mapEventEAI, true);
             } else if (message.getTypeModeMessage() == EAIMessage.EnumTypeModeMessage.Block && message.getData() != null) {
                 ByteArrayOutputStream bos = new ByteArrayOutputStream();
                 bos.write(message.getData());
                 digest = utilsCopy.copyByStream(null, getId(), Long.valueOf(message.getId()).toString(), bos.size(),
-                        bos.toInputStream(), socket.getOutputStream(), l_sizeMaxModeSmallBlockKO, mapEventEAI, true);
+                        bos.toInputStream(), socket.getOutputStream(), sizeBufferInKo, mapEventEAI, true);
                 mapEventEAI.put("filesize", Integer.toString(message.getData().length));
                 bos.close();
             } else {

@@ -288,16 +288,16 @@ public class SMBOutputWorker extends StandardOutputWorker<SMBOutputWorker,SambaO
 			manager.init();
 			openSession(this);
 			UtilsCopy utilsCopy=new UtilsCopy(getId());
-			int l_sizeMaxModeSmallBlockKO=8;
+			int sizeBufferInKo=8;
 			if (this.sizeMaxModeSmallBlockKO.intValue()>0) {
-				l_sizeMaxModeSmallBlockKO=this.sizeMaxModeSmallBlockKO.intValue();
+				sizeBufferInKo=this.sizeMaxModeSmallBlockKO.intValue();
 			}
-			try (DiskShare share_l = (DiskShare) session.connectShare(sharename)){
+			try (DiskShare share = (DiskShare) session.connectShare(sharename)){
 				Set<FileAttributes> fileAttributes =new HashSet<>();
 				fileAttributes.add(FileAttributes.FILE_ATTRIBUTE_NORMAL);
 				Set<SMB2CreateOptions> createOptions = new HashSet<>();
 				createOptions.add(SMB2CreateOptions.FILE_RANDOM_ACCESS);
-				File fileWrite=share_l.openFile(((dir==null)?"":dir)+filename,
+				File fileWrite=share.openFile(((dir==null)?"":dir)+filename,
 						new HashSet<>(Arrays.asList(AccessMask.GENERIC_ALL)),
 						fileAttributes,
 						SMB2ShareAccess.ALL,
@@ -309,7 +309,7 @@ public class SMBOutputWorker extends StandardOutputWorker<SMBOutputWorker,SambaO
 				AnnotatedEchoServer.broadcastMessage(this.id, EnumFunctionOfWebsocket.EventEAI.getValueOfEnum(), mapEventEAI);
 				String digest="";
 				if (message.getTypeModeMessage()==EAIMessage.EnumTypeModeMessage.Stream && message.getFilesource()!=null) {
-					digest=utilsCopy.copyByStream(MapWorker.getEventBus(this.getId()),this.getId(), Long.valueOf(message.getId()).toString(), message.getFilesource().getContent().getSize(),message.getFilesource().getContent().getInputStream(), fileWrite.getOutputStream(), l_sizeMaxModeSmallBlockKO,mapEventEAI,false);
+					digest=utilsCopy.copyByStream(MapWorker.getEventBus(this.getId()),this.getId(), Long.valueOf(message.getId()).toString(), message.getFilesource().getContent().getSize(),message.getFilesource().getContent().getInputStream(), fileWrite.getOutputStream(), sizeBufferInKo,mapEventEAI,false);
 					fileWrite.flush();
 				} else {
 					if (message.getTypeModeMessage()==EAIMessage.EnumTypeModeMessage.Block) {
@@ -368,12 +368,12 @@ public class SMBOutputWorker extends StandardOutputWorker<SMBOutputWorker,SambaO
 		HashMap<String, String> mapRet=new HashMap<>();
 		try {
 			openSession(data);
-			try (DiskShare share_l = (DiskShare) data.session.connectShare(data.sharename)){
+			try (DiskShare share = (DiskShare) data.session.connectShare(data.sharename)){
 				Set<FileAttributes> fileAttributes =new HashSet<>();
 				fileAttributes.add(FileAttributes.FILE_ATTRIBUTE_NORMAL);
 				Set<SMB2CreateOptions> createOptions = new HashSet<>();
 				createOptions.add(SMB2CreateOptions.FILE_RANDOM_ACCESS);
-				File fileWrite=share_l.openFile(((dir==null)?"":dir)+"test$$.$$",
+				File fileWrite=share.openFile(((dir==null)?"":dir)+"test$$.$$",
 						new HashSet<>(Arrays.asList(AccessMask.GENERIC_ALL)),
 						fileAttributes,
 						SMB2ShareAccess.ALL,

@@ -149,7 +149,7 @@ public abstract class StandardOutputWorker<DATA extends StandardOutputData, OBJE
         try {
             available.acquire();
             try {
-                EnumModeComponent currentModeCompoenent = modeComponent;
+                EnumModeComponent currentModeComponent = modeComponent;
                 DATA data = deserialize(messageJSON);
                 copyData(data);
 
@@ -166,7 +166,7 @@ public abstract class StandardOutputWorker<DATA extends StandardOutputData, OBJE
                     ((FlowProcessor) father).setModeComponent(modeComponent);
                 }
                 YxeaiApplication.flowsManager.saveConfig();
-                doManageStats(currentModeCompoenent, modeComponent);
+                doManageStats(currentModeComponent, modeComponent);
             } catch (JsonProcessingException | RuntimeException e) {
                 logger.error(e.getMessage(), e);
             }

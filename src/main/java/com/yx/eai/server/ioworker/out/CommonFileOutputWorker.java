@@ -84,13 +84,13 @@ public abstract class CommonFileOutputWorker extends StandardOutputWorker<Common
 
             String digest = "";
             if (message.getTypeModeMessage() == EAIMessage.EnumTypeModeMessage.Stream && message.getFilesource() != null) {
-                digest = utilsCopy.copyByStream(MapWorker.getEventBus(this.getId()), this.getId(), Long.valueOf(message.getId()).toString(), message.getFilesource().getContent().getSize(),
+                digest = utilsCopy.copyByStream(MapWorker.getEventBus(this.getId()), this.getId(), Long.toString(message.getId()), message.getFilesource().getContent().getSize(),
                         message.getFilesource().getContent().getInputStream(), remoteFile.getContent().getOutputStream(), sizeBufferInKo, mapEventEAI, false);
                 remoteFile.getContent().close();
             } else if (message.getTypeModeMessage() == EAIMessage.EnumTypeModeMessage.Block && message.getData() != null) {
                 ByteArrayOutputStream bos = new ByteArrayOutputStream();
                 bos.write(message.getData());
-                digest = utilsCopy.copyByStream(null, this.getId(), Long.valueOf(message.getId()).toString(), bos.size(), bos.toInputStream(), remoteFile.getContent().getOutputStream(), sizeBufferInKo, mapEventEAI, false);
+                digest = utilsCopy.copyByStream(null, this.getId(), Long.toString(message.getId()), bos.size(), bos.toInputStream(), remoteFile.getContent().getOutputStream(), sizeBufferInKo, mapEventEAI, false);
                 mapEventEAI.put("filesize", Integer.toString(message.getData().length));
                 bos.close();
             } else {
@@ -141,13 +141,13 @@ public abstract class CommonFileOutputWorker extends StandardOutputWorker<Common
                 manager.init();
                 FileObject remoteFile = getRemoteFile(manager, data.dir + File.separator, data);
 
-                if (remoteFile.exists() == false) {
+                if (!remoteFile.exists()) {
                     strDetails = "Dossier inexistant";
                     error = true;
-                } else if (remoteFile.isWriteable() == false) {
+                } else if (!remoteFile.isWriteable()) {
                     strDetails = "Ecriture impossible";
                     error = true;
-                } else if (remoteFile.isReadable() == false) {
+                } else if (!remoteFile.isReadable()) {
                     strDetails = "Accès en lecture impossible";
                     error = true;
                 }
@@ -284,8 +284,7 @@ public abstract class CommonFileOutputWorker extends StandardOutputWorker<Common
 
     @Override
     public CommonFileOutputWorker deserialize(String messageJSON) throws JsonProcessingException {
-        CommonFileOutputWorker data = YxeaiApplication.flowsManager.mapper.readValue(messageJSON, CommonFileOutputWorker.class);
-        return data;
+        return YxeaiApplication.flowsManager.mapper.readValue(messageJSON, CommonFileOutputWorker.class);
     }
 
     @Override

@@ -5,7 +5,6 @@ import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.annotation.JsonTypeInfo;
 import com.fasterxml.jackson.core.JsonProcessingException;
-import com.hierynomus.smbj.session.Session;
 import com.yx.eai.commons.Utils;
 import com.yx.eai.server.YxeaiApplication;
 import com.yx.eai.server.core.DBManager;
@@ -64,7 +63,6 @@ public class KafkaOutputWorker extends StandardOutputWorker<KafkaOutputWorker, S
     private Integer bufferMemory = 33554432;
 
 
-    Session session;
     @JsonIgnore
     @Override
     public void init(String idFather) {
@@ -118,8 +116,7 @@ public class KafkaOutputWorker extends StandardOutputWorker<KafkaOutputWorker, S
 
     @Override
     public KafkaOutputWorker deserialize(String messageJSON) throws JsonProcessingException {
-        KafkaOutputWorker data = YxeaiApplication.flowsManager.mapper.readValue(messageJSON, KafkaOutputWorker.class);
-        return data;
+        return YxeaiApplication.flowsManager.mapper.readValue(messageJSON, KafkaOutputWorker.class);
     }
 
 
@@ -187,7 +184,7 @@ public class KafkaOutputWorker extends StandardOutputWorker<KafkaOutputWorker, S
         props.put("buffer.memory", data.bufferMemory);
         props.put("key.serializer", "org.apache.kafka.common.serialization.StringSerializer");
         props.put("value.serializer", "org.apache.kafka.common.serialization.StringSerializer");
-        producer = new org.apache.kafka.clients.producer.KafkaProducer<>(props);
+        producer = new KafkaProducer<>(props);
     }
 
     @Override
@@ -219,7 +216,7 @@ public class KafkaOutputWorker extends StandardOutputWorker<KafkaOutputWorker, S
                 digest = Utils.digestString(strMessage);
                 try {
                     // waits for the broker's acknowledgement, so a rejected record is an error
-                    producer.send(new ProducerRecord(topic, strMessage)).get();
+                    producer.send(new ProducerRecord<>(topic, strMessage)).get();
                 } catch (IllegalStateException e) {
                     // producer already closed: reopen it and send again
                     if (producer != null) {
@@ -227,7 +224,7 @@ public class KafkaOutputWorker extends StandardOutputWorker<KafkaOutputWorker, S
                         producer = null;
                     }
                     openSession(this);
-                    producer.send(new ProducerRecord(topic, strMessage)).get();
+                    producer.send(new ProducerRecord<>(topic, strMessage)).get();
 
                 }
             }
@@ -247,9 +244,9 @@ public class KafkaOutputWorker extends StandardOutputWorker<KafkaOutputWorker, S
         KafkaProducer<String, String> producerTest;
         try {
             openSession(data);
-            producerTest = new org.apache.kafka.clients.producer.KafkaProducer<>(props);
+            producerTest = new KafkaProducer<>(props);
             // waits for the broker's acknowledgement, so a broker that is down answers nok
-            producerTest.send(new ProducerRecord(data.topic, "Test", "Test")).get();
+            producerTest.send(new ProducerRecord<>(data.topic, "Test", "Test")).get();
             producerTest.flush();
             producerTest.close();
             mapRet.put("details","test ok");

@@ -74,7 +74,7 @@ public class MLLPOutputWorker extends StandardOutputWorker<MLLPOutputWorker, MLL
             if (message.getTypeModeMessage() == EAIMessage.EnumTypeModeMessage.Stream && message.getFilesource() != null) {
                 digest = utilsCopy.copyByStream(MapWorker.getEventBus(getId()),
                         getId(),
-                        Long.valueOf(message.getId()).toString(),
+                        Long.toString(message.getId()),
                         message.getFilesource().getContent().getSize(),
                         message.getFilesource().getContent().getInputStream(),
                         socket.getOutputStream(),
@@ -82,7 +82,7 @@ public class MLLPOutputWorker extends StandardOutputWorker<MLLPOutputWorker, MLL
             } else if (message.getTypeModeMessage() == EAIMessage.EnumTypeModeMessage.Block && message.getData() != null) {
                 ByteArrayOutputStream bos = new ByteArrayOutputStream();
                 bos.write(message.getData());
-                digest = utilsCopy.copyByStream(null, getId(), Long.valueOf(message.getId()).toString(), bos.size(),
+                digest = utilsCopy.copyByStream(null, getId(), Long.toString(message.getId()), bos.size(),
                         bos.toInputStream(), socket.getOutputStream(), sizeBufferInKo, mapEventEAI, true);
                 mapEventEAI.put("filesize", Integer.toString(message.getData().length));
                 bos.close();
@@ -242,8 +242,7 @@ public class MLLPOutputWorker extends StandardOutputWorker<MLLPOutputWorker, MLL
 
     @Override
     public MLLPOutputWorker deserialize(String messageJSON) throws JsonProcessingException {
-        MLLPOutputWorker data = YxeaiApplication.flowsManager.mapper.readValue(messageJSON, MLLPOutputWorker.class);
-        return data;
+        return YxeaiApplication.flowsManager.mapper.readValue(messageJSON, MLLPOutputWorker.class);
     }
 
     @Override

@@ -74,9 +74,9 @@ public class NullOutputWorker implements IOutputProcessor, ICommonElement {
 				Map<String,String> map = YxeaiApplication.flowsManager.mapper.readValue(messageJSON, Map.class);
 				this.id=map.get("id");
 				this.idFather=map.get("idFather");
-				Object o=(Object)MapWorker.getMap().get(this.getIdFather());
-				if (o instanceof FlowProcessor) {
-					((FlowProcessor) o).setOutputProcessor(this);
+				ICommonElement father=MapWorker.getMap().get(this.getIdFather());
+				if (father instanceof FlowProcessor) {
+					((FlowProcessor) father).setOutputProcessor(this);
 				}
 				YxeaiApplication.flowsManager.saveConfig();
 				
@@ -135,9 +135,9 @@ public class NullOutputWorker implements IOutputProcessor, ICommonElement {
 	public ICommonElement addNew(String idFather,String json) {
 		this.id=UUID.randomUUID().toString();
 		this.idFather=idFather;
-		if ((FlowProcessor) MapWorker.getMap().get(idFather)!=null) {
-			MapWorker.getMap().remove((FlowProcessor) MapWorker.getMap().get(idFather));
-		};
+		if (MapWorker.getMap().get(idFather)!=null) {
+			MapWorker.getMap().remove(MapWorker.getMap().get(idFather));
+		}
 		((FlowProcessor) MapWorker.getMap().get(idFather)).setOutputProcessor(this);
 		MapWorker.getMap().put(this.id, this);
 		YxeaiApplication.flowsManager.saveConfig();

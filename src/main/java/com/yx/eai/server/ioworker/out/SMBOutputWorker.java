@@ -192,8 +192,7 @@ public class SMBOutputWorker extends StandardOutputWorker<SMBOutputWorker,SambaO
 
 	@Override
 	public SMBOutputWorker deserialize(String messageJSON) throws JsonProcessingException {
-		SMBOutputWorker data =YxeaiApplication.flowsManager.mapper.readValue(messageJSON, SMBOutputWorker.class);
-		return data;
+		return YxeaiApplication.flowsManager.mapper.readValue(messageJSON, SMBOutputWorker.class);
 	}
 	@Override
 	public void copyData(SMBOutputWorker source) {
@@ -252,8 +251,7 @@ public class SMBOutputWorker extends StandardOutputWorker<SMBOutputWorker,SambaO
 		if (data.client!=null) return;
 		data.client = new SMBClient();
 		try {
-			Connection connection;
-			connection = data.client.connect(data.getServerAddress());
+			Connection connection = data.client.connect(data.getServerAddress());
 			AuthenticationContext ac = new AuthenticationContext(data.getUserId(), data.getPassword().toCharArray(), data.getDomain());
 			data.session = connection.authenticate(ac);
 		} catch (Exception e) {
@@ -309,7 +307,7 @@ public class SMBOutputWorker extends StandardOutputWorker<SMBOutputWorker,SambaO
 				AnnotatedEchoServer.broadcastMessage(this.id, EnumFunctionOfWebsocket.EventEAI.getValueOfEnum(), mapEventEAI);
 				String digest="";
 				if (message.getTypeModeMessage()==EAIMessage.EnumTypeModeMessage.Stream && message.getFilesource()!=null) {
-					digest=utilsCopy.copyByStream(MapWorker.getEventBus(this.getId()),this.getId(), Long.valueOf(message.getId()).toString(), message.getFilesource().getContent().getSize(),message.getFilesource().getContent().getInputStream(), fileWrite.getOutputStream(), sizeBufferInKo,mapEventEAI,false);
+					digest=utilsCopy.copyByStream(MapWorker.getEventBus(this.getId()),this.getId(), Long.toString(message.getId()), message.getFilesource().getContent().getSize(),message.getFilesource().getContent().getInputStream(), fileWrite.getOutputStream(), sizeBufferInKo,mapEventEAI,false);
 					fileWrite.flush();
 				} else {
 					if (message.getTypeModeMessage()==EAIMessage.EnumTypeModeMessage.Block) {
@@ -349,7 +347,7 @@ public class SMBOutputWorker extends StandardOutputWorker<SMBOutputWorker,SambaO
 						if (--cptFlux==0) {
 							cptFlux=10;
 							f.flush();
-						};
+						}
 					}
 				} finally {
 					f.flush();

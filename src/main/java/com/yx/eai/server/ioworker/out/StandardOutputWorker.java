@@ -124,7 +124,7 @@ public abstract class StandardOutputWorker<DATA extends StandardOutputData, OBJE
                     errorManagement.endTransac();
                     available.release();
                     try {
-                        Thread.sleep(Long.valueOf(commonOutputOptions.timeBetwenRetry).longValue());
+                        Thread.sleep(commonOutputOptions.timeBetwenRetry);
                     } catch (InterruptedException e1) {
                         logger.error(e.getMessage(), e);
                     }
@@ -134,7 +134,7 @@ public abstract class StandardOutputWorker<DATA extends StandardOutputData, OBJE
                 throw new EAIIOException(e.getMessage(), e);
             } else {
                 try {
-                    Thread.sleep(Long.valueOf(commonOutputOptions.timeAfterMaxError).longValue());
+                    Thread.sleep(commonOutputOptions.timeAfterMaxError);
                 } catch (InterruptedException e1) {
                     logger.error(e.getMessage(), e);
                 }
@@ -161,7 +161,7 @@ public abstract class StandardOutputWorker<DATA extends StandardOutputData, OBJE
                     father = MapWorker.getMap().get(getIdFather());
                 }
 
-                if(father != null && father instanceof FlowProcessor) {
+                if(father instanceof FlowProcessor) {
                     ((FlowProcessor) father).setOutputProcessor(this);
                     ((FlowProcessor) father).setModeComponent(modeComponent);
                 }
@@ -329,7 +329,7 @@ public abstract class StandardOutputWorker<DATA extends StandardOutputData, OBJE
             this.uniqueFilename = (String) map.get("uniqueFilename");
             copyFields(map);
 
-            if ((FlowProcessor) MapWorker.getMap().get(idFather) != null) {
+            if (MapWorker.getMap().get(idFather) != null) {
                 MapWorker.getMap().remove(MapWorker.getMap().get(idFather));
             }
             ((FlowProcessor) MapWorker.getMap().get(idFather)).setOutputProcessor(this);

@@ -37,16 +37,16 @@ public class AnnotatedEchoServer {
 	private final static Semaphore available = new Semaphore(1, true);
 	
 	@OnOpen
-	public void myOnOpen(final Session session) throws IOException {
+	public void onOpen(final Session session) throws IOException {
 		sessions.add(session);
-		MessageSocketData messageSocketDate = new MessageSocketData();
-		messageSocketDate.setFunction("init");
-		messageSocketDate.setValue("Ready to play");
-		session.getAsyncRemote().sendText(mapper.writeValueAsString(messageSocketDate));
+		MessageSocketData messageSocketData = new MessageSocketData();
+		messageSocketData.setFunction("init");
+		messageSocketData.setValue("Ready to play");
+		session.getAsyncRemote().sendText(mapper.writeValueAsString(messageSocketData));
 	}
 
 	@OnMessage
-	public void myOnMsg(final Session session, String message) {
+	public void onMessage(final Session session, String message) {
 
 		try {
 			MessageSocketData messageSocketData = mapper.readValue(message, MessageSocketData.class);
@@ -60,7 +60,7 @@ public class AnnotatedEchoServer {
 	}
 
 	@OnClose
-	public void myOnClose(final Session session, CloseReason cr) {
+	public void onClose(final Session session, CloseReason cr) {
 		sessions.remove(session);
 	}
 
@@ -78,14 +78,14 @@ public class AnnotatedEchoServer {
 		} catch (InterruptedException e1) {
 			logger.error(e1.getLocalizedMessage(), e1);
 		}
-		MessageSocketData messageSocketDate = new MessageSocketData();
-		messageSocketDate.setFunction(function);
-		messageSocketDate.setValue(message);
-		messageSocketDate.setId(id);
-		messageSocketDate.setNumeroCorrelation(numeroCorrelation);
+		MessageSocketData messageSocketData = new MessageSocketData();
+		messageSocketData.setFunction(function);
+		messageSocketData.setValue(message);
+		messageSocketData.setId(id);
+		messageSocketData.setNumeroCorrelation(numeroCorrelation);
 		ObjectMapper mapper = new ObjectMapper();
 		try {
-			String valueAsJSON = mapper.writeValueAsString(messageSocketDate);
+			String valueAsJSON = mapper.writeValueAsString(messageSocketData);
 			// no session given: send to every connected session
 			if (session == null) {
 				sessions.stream().forEach(value -> {

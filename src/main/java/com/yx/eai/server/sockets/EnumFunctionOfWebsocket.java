@@ -52,8 +52,7 @@ public enum EnumFunctionOfWebsocket {
 		try {
 			Class<?> c = Class.forName("com.yx.eai.server.sockets." + classname);
 			Constructor<?> constructor = c.getConstructors()[0];
-			ISocketService o = (ISocketService) constructor.newInstance();
-			return o;
+			return (ISocketService) constructor.newInstance();
 		} catch (ClassNotFoundException | InstantiationException | IllegalAccessException
 				| IllegalArgumentException | InvocationTargetException e) {
 			logger.error(e.getMessage(), e);

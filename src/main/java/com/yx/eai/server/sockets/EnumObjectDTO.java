@@ -48,8 +48,7 @@ public enum EnumObjectDTO {
 		try {
 			Class<?> c = Class.forName(classname);
 			Constructor<?> constructor = c.getConstructors()[0];
-			ICommonElement o = (ICommonElement) constructor.newInstance();
-			return o;
+			return (ICommonElement) constructor.newInstance();
 		} catch (ClassNotFoundException | InstantiationException | IllegalAccessException
 				| IllegalArgumentException | InvocationTargetException e) {
 			logger.error(e.getMessage(), e);
@@ -58,9 +57,9 @@ public enum EnumObjectDTO {
 	}
 	
 	public static EnumObjectDTO getEnumFromClassname(String classname) {
-		for (EnumObjectDTO iterable : values()) {
-			if (iterable.classname.compareToIgnoreCase(classname) == 0)
-				return iterable;
+		for (EnumObjectDTO value : values()) {
+			if (value.classname.compareToIgnoreCase(classname) == 0)
+				return value;
 		}
 		return null;
 	}

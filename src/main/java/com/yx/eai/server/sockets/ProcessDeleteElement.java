@@ -17,9 +17,9 @@ public class ProcessDeleteElement implements ISocketService {
 	@Override
 	public void processMessage(Session session, MessageSocketData message) {
 		logger.info("Processing: id: " + message.getId() + " fct: " + message.getFunction() + " : " + message.getValue());
-		ICommonElement element = (ICommonElement) MapWorker.getMap().get(message.getId());
+		ICommonElement element = MapWorker.getMap().get(message.getId());
 		if (element != null) {
-			ICommonElement elementFather = (ICommonElement) MapWorker.getMap().get(element.getIdFather());
+			ICommonElement elementFather = MapWorker.getMap().get(element.getIdFather());
 			if (elementFather != null) {
 				elementFather.removeChildElement(message.getId());
 				MapWorker.getMap().remove(message.getId());

@@ -1,6 +1,5 @@
 package com.yx.eai.server.sockets;
 
-import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.yx.eai.server.YxeaiApplication;
 import com.yx.eai.server.core.DBManager;
@@ -42,7 +41,7 @@ public class ProcessGetFile implements ISocketService {
 			criteriaSearch.setId(Integer.parseInt(strElement));
 			List<EAIMessageDTO> messages = DBManager.getInstance().getFileList(criteriaSearch);
 
-			if (messages == null || messages.size() < 1 || messages.size() > 1) {
+			if (messages == null || messages.size() != 1) {
 				String error = message.getFunction() + " id:" + strElement + " message non trouvé";
 				mapRetour.put("status", "1");
 				mapRetour.put("message", error);
@@ -71,9 +70,7 @@ public class ProcessGetFile implements ISocketService {
 			mapRetour.put("filecontent", Base64.getEncoder().encodeToString(bytes));
 			AnnotatedEchoServer.sendMessage(session, message.getId(), message.getNumeroCorrelation(),
 					EnumFunctionOfWebsocket.ProcessGetFile.getValueOfEnum(), mapRetour);
-		} catch (JsonProcessingException | NumberFormatException e) {
-			logger.error(e.getLocalizedMessage(), e);
-		} catch (IOException e) {
+		} catch (IOException | NumberFormatException e) {
 			logger.error(e.getLocalizedMessage(), e);
 		}
 

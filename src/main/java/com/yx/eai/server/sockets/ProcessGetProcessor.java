@@ -1,6 +1,5 @@
 package com.yx.eai.server.sockets;
 
-import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.yx.eai.server.core.MapWorker;
 
@@ -31,9 +30,7 @@ public class ProcessGetProcessor implements ISocketService {
 				AnnotatedEchoServer.sendMessage(session, message.getId(), 
 						message.getNumeroCorrelation(), EnumFunctionOfWebsocket.ProcessGetProcessor.getValueOfEnum(), "");
 			}
-		} catch (JsonProcessingException | NumberFormatException e) {
-			logger.error(e.getLocalizedMessage(), e);
-		} catch (IOException e) {
+		} catch (IOException | NumberFormatException e) {
 			logger.error(e.getLocalizedMessage(), e);
 		}
 	}

@@ -21,7 +21,6 @@ public class ProcessRepriseFile implements ISocketService {
 		logger.info("Processing: id: " + message.getId() + " fct: " + message.getFunction() + " : " + message.getValue());
 
 		try {
-			message.getValue().replace("__type", "@class");
 			ArrayList<Long> arrayListFiles = mapper.readValue(message.getValue(), ArrayList.class);
 			if (arrayListFiles == null) {
 				logger.error(message.getId() + " fct: " + message.getFunction() + " : " +  message.getValue() + " non compris");

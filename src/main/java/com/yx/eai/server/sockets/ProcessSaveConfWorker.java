@@ -19,19 +19,18 @@ public class ProcessSaveConfWorker implements ISocketService {
 	public void processMessage(Session session, MessageSocketData message) {
 		logger.info("Processing: id: " + message.getId()
 				+ " fct: " + message.getFunction() + " : " + message.getValue());
-		 Object o = MapWorker.getMap().get(message.getId());
-		 if (o != null) {
-			 ICommonElement i = (ICommonElement) o;
+		 ICommonElement element = MapWorker.getMap().get(message.getId());
+		 if (element != null) {
 			 String strSave = message.getValue().replace("__type", "@class");
-			 if (i.getId() == null) {
+			 if (element.getId() == null) {
 				 ProcessAddNewElement addNewElement = new ProcessAddNewElement();
 				 addNewElement.processMessage(session,message);
 				 return;
 			 }
-			 i.doSaveConfig(strSave);
-			 o = MapWorker.getMap().get(message.getId());
+			 element.doSaveConfig(strSave);
+			 element = MapWorker.getMap().get(message.getId());
 			 try {
-				String str = mapper.writeValueAsString(o);
+				String str = mapper.writeValueAsString(element);
 				 str = str.replaceAll("@class", "__type");
 				AnnotatedEchoServer.sendMessage(null,
 						message.getId(), message.getNumeroCorrelation(),

@@ -21,10 +21,9 @@ public class ProcessTestConfWorker implements ISocketService {
 		
 		// Remplacer les __type par @class
 		message.setValue(message.getValue().replace("__type","@class"));
-		 Object o = MapWorker.getMap().get(message.getId());
-		 if (o != null) {
-			 ICommonElement i = (ICommonElement) o;
-			 String ret = i.doTestConfig(message.getValue());
+		 ICommonElement element = MapWorker.getMap().get(message.getId());
+		 if (element != null) {
+			 String ret = element.doTestConfig(message.getValue());
 				AnnotatedEchoServer.sendMessage(session, message.getId(), null,
 						EnumFunctionOfWebsocket.ResultTestConfiguration.getValueOfEnum(), ret);
 		 } else {

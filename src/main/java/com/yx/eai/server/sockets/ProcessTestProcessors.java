@@ -1,6 +1,5 @@
 package com.yx.eai.server.sockets;
 
-import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.yx.eai.server.YxeaiApplication;
 import com.yx.eai.server.core.processors.IReturnProcessor;
@@ -28,7 +27,6 @@ public class ProcessTestProcessors implements ISocketService {
 				+ message.getFunction() + " : " + message.getValue());
 
 		try {
-			ObjectMapper mapper = new ObjectMapper();
 			Map<String, String> map = mapper.readValue(message.getValue(),
 					Map.class);
 			
@@ -74,9 +72,7 @@ public class ProcessTestProcessors implements ISocketService {
 
 			}
 
-		} catch (JsonProcessingException | NumberFormatException e) {
-			logger.error(e.getLocalizedMessage(), e);
-		} catch (IOException e) {
+		} catch (IOException | NumberFormatException e) {
 			logger.error(e.getLocalizedMessage(), e);
 		}
 

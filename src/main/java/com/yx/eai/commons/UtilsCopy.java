@@ -60,18 +60,18 @@ public class UtilsCopy {
 	}
 
 	public String copyByStream(EventBus eventBus, String idComponent, String idMessage,long totalSize, InputStream is, OutputStream os, int sizeBufferInKo,
-			HashMap<String, String> propToSend, boolean keepOutputsocketOpen) throws IOException, EAIStopOperation {
+			HashMap<String, String> propToSend, boolean keepOutputSocketOpen) throws IOException, EAIStopOperation {
 
 		// Registered only for the duration of this copy; the finally block unregisters it.
 		if (eventBus != null) {
 			eventBus.register(this);
 		}
 		// Defaut buffer size 8K
-		int l_bufferSize = 8;
+		int bufferSize = 8;
 		if (sizeBufferInKo > 0) {
-			l_bufferSize = sizeBufferInKo;
+			bufferSize = sizeBufferInKo;
 		}
-		logger.debug("copyByStream buffer size:" + l_bufferSize * 1024);
+		logger.debug("copyByStream buffer size:" + bufferSize * 1024);
 		MessageDigest messageDigest = null;
 		try {
 			messageDigest = MessageDigest.getInstance("SHA-256");
@@ -81,9 +81,9 @@ public class UtilsCopy {
 
 		}
 		// broadcast on websocket
-		HashMap<String, String> mapEventEAI = new HashMap<String, String>((propToSend == null ? new HashMap<>() : propToSend));
+		HashMap<String, String> mapEventEAI = new HashMap<String, String>(propToSend == null ? new HashMap<>() : propToSend);
 		mapEventEAI.put("idMessage", idMessage);
-		mapEventEAI.put("totalSize",Long.valueOf(totalSize).toString());
+		mapEventEAI.put("totalSize",Long.toString(totalSize));
 		mapEventEAI.put("currentSize","0");
 		mapEventEAI.put("currentSpeed","0");
 		
@@ -96,7 +96,7 @@ public class UtilsCopy {
 			long intervalTime = 0;
 			long startTime = System.currentTimeMillis();
 			int len;
-			byte[] buffer = new byte[l_bufferSize * 1024];
+			byte[] buffer = new byte[bufferSize * 1024];
 			int cptFlux = 10;
 			// The read happens before the stop flag is tested, so one block may be read and
 			// dropped when stopping.
@@ -135,9 +135,9 @@ public class UtilsCopy {
 					// A negative total means the size is unknown, so the copied size is reported
 					// as the total.
 					if(totalSize<0)
-						mapEventEAI.put("totalSize",Long.valueOf(currentSize).toString());
-					mapEventEAI.put("currentSize",Long.valueOf(currentSize).toString());
-					mapEventEAI.put("currentSpeed",Long.valueOf(currentSpeed).toString());
+						mapEventEAI.put("totalSize",Long.toString(currentSize));
+					mapEventEAI.put("currentSize",Long.toString(currentSize));
+					mapEventEAI.put("currentSpeed",Long.toString(currentSpeed));
 					AnnotatedEchoServer.broadcastMessage(idComponent, EnumFunctionOfWebsocket.EventEAI.getValueOfEnum(),
 							mapEventEAI);
 				}
@@ -155,7 +155,7 @@ public class UtilsCopy {
 			return strDigest;
 		} finally {
 			try {
-				if (!keepOutputsocketOpen)
+				if (!keepOutputSocketOpen)
 					os.close();
 			} finally {
 				is.close();

@@ -172,7 +172,7 @@ public class FlowsManager {
 				if (element != null) { // reprise dans le processor
 					logger.debug("repriseFile(): traitement message " + message.getId());
 					try {
-						String strFile = messagesUtils.getFileTmpFromEAiMEssage(message);
+						String strFile = messagesUtils.getFileTmpFromEAIMessage(message);
 						if (strFile != null) {
 							message.setTypeModeMessage(EAIMessage.EnumTypeModeMessage.Stream);
 							String tmpProcessorDir = YxeaiApplication.curentConfiguration.getYxeaiSettings().getPathFileStore()

@@ -37,13 +37,13 @@ public class MessagesUtils {
 	 * @return
 	 * @throws EAIIOException
 	 */
-	public String getFileTmpFromEAiMEssage(EAIMessage message) throws EAIIOException {
+	public String getFileTmpFromEAIMessage(EAIMessage message) throws EAIIOException {
 		logger.debug("doReprocessMessage(): traitement message " + message.getId());
 
 		// Test fichier dans le tmp
 		if (testFileFromTmp(message)) {
 			logger.debug(
-					"getFileTmpFromEAiMEssage(): fichier à reprendre trouvé " +
+					"getFileTmpFromEAIMessage(): fichier à reprendre trouvé " +
 					message.getIdCorrelation() + " " + 
 					message.getFilenameTemps());
 
@@ -58,11 +58,11 @@ public class MessagesUtils {
 			List<EAIMessage> lstSousMessage = DBManager.getInstance().getHistoriqueMessage(lst);
 
 			if (lstSousMessage != null && lstSousMessage.size() >= 1) {
-				return getFileTmpFromEAiMEssage(lstSousMessage.get(0));
+				return getFileTmpFromEAIMessage(lstSousMessage.get(0));
 
 			} else {
 				logger.debug(
-						"getFileTmpFromEAiMEssage(): pas de fichier trouvé pour " + 
+						"getFileTmpFromEAIMessage(): pas de fichier trouvé pour " + 
 								message.getIdCorrelation());
 				return null;
 			}
@@ -109,8 +109,8 @@ public class MessagesUtils {
 
 			// Suppression eventuelle du fichier .TMP
 			if (!SettingsManager.getSetting(idNoeud).keepTmpInputFile) {
-				FileObject tmpFIle = manager.resolveFile(tmpProcessorDir);
-				tmpFIle.delete();
+				FileObject tmpFile = manager.resolveFile(tmpProcessorDir);
+				tmpFile.delete();
 			}
 
 			manager.close();
@@ -146,13 +146,9 @@ public class MessagesUtils {
 			String tmpProcessorDir = YxeaiApplication.curentConfiguration.getYxeaiSettings().getPathFileStore()
 				+ historiquefile.getFilenameTemps();
 
-			FileObject tmpFIle = manager.resolveFile(tmpProcessorDir);
+			FileObject tmpFile = manager.resolveFile(tmpProcessorDir);
 
-			if (tmpFIle.exists()) {
-				return true;
-			}
-
-			return false;
+			return tmpFile.exists();
 
 		} catch (FileSystemException e) {
 			logger.error(e.getMessage(), e);

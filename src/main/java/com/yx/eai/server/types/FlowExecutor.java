@@ -153,7 +153,7 @@ public class FlowExecutor implements ICommonElement {
 					
 			if (map.get("settings") != null) {
 				settings = mapper.readValue(
-						(new ObjectMapper()).writeValueAsString(map.get("settings")), FlowExecutorSettings.class);
+						mapper.writeValueAsString(map.get("settings")), FlowExecutorSettings.class);
 			}
 			if (map.get("threadWorker") != null) {
 				threadWorker.doSaveConfig(messageJSON);
@@ -195,7 +195,7 @@ public class FlowExecutor implements ICommonElement {
 		for (EAIMessage message : messages) {
 			logger.error("doReprocessMessage(): traitement message "+ message.getId());
 			try {
-				String strFile = messagesUtils.getFileTmpFromEAiMEssage(message);
+				String strFile = messagesUtils.getFileTmpFromEAIMessage(message);
 				if (strFile != null) {
 					message.setFilenameTemps(strFile);
 					// recherche le processor consernée

@@ -222,7 +222,7 @@ public class FlowProcessor implements ICommonElement, IProcessorsUser {
 			manager.init();
 			for (EAIMessage historiquefile : lstHistorique) {
 				try {
-					String strFile = messagesUtils.getFileTmpFromEAiMEssage(historiquefile);
+					String strFile = messagesUtils.getFileTmpFromEAIMessage(historiquefile);
 					if (strFile != null) {
 						historiquefile.setFilesource(manager.resolveFile(tmpAppDir + strFile));
 						historiquefile.setTypeModeMessage(EAIMessage.EnumTypeModeMessage.Stream);

@@ -100,9 +100,7 @@ public class ThreadWorker implements ICommonElement, Runnable, Flow.Publisher<St
 					logger.error("ThreadWorker run(): " + e.getMessage(), e);
 				}
 
-			} catch (
-
-			Throwable e) {
+			} catch (Throwable e) {
 				// capture toute erreur (à ce niveau)
 				logger.error("ThreadWorker run(): " + e.getMessage(), e);
 

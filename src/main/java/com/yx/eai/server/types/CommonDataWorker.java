@@ -9,7 +9,7 @@ public interface CommonDataWorker<E> {
 	@JsonProperty
 	String nameTypeProcessor = "";
 
-	public abstract void copyData(E florWorker);
+	public abstract void copyData(E flowWorker);
 
 
 	

@@ -58,15 +58,15 @@ public class EAIMessage {
 	}
 
 
-	public EAIMessage(long id, long idcorrelation, String noeudTraitement
-								, String noeudSource, String filenameOrignal
+	public EAIMessage(long id, long idCorrelation, String noeudTraitement
+								, String noeudSource, String filenameOriginal
 								, String filenameTemps, int status
 								, int phase, Date datemvt ) {
 		this.id = id;
-		this.idCorrelation = idcorrelation;
+		this.idCorrelation = idCorrelation;
 		this.noeudTraitement = noeudTraitement;
 		this.noeudsource = noeudSource;
-		this.originalFilename = filenameOrignal;
+		this.originalFilename = filenameOriginal;
 		this.filenameTemps=filenameTemps;
 		this.statusEAIMessage = EnumStatusEAIMessage.valueOf(status);
 		this.phaseEAIMessage = EnumPhaseEAIMessage.valueOf(phase);
@@ -238,7 +238,7 @@ public class EAIMessage {
 
 
 	public EAIMessage  doClone() {
-		EAIMessage deepCopy = new EAIMessage(
+		return new EAIMessage(
 				this.typeModeMessage,  
 				this.filesource,  
 				this.data,  
@@ -253,8 +253,7 @@ public class EAIMessage {
 				this.filenameTemps,  
 				this.phaseEAIMessage,  
 				this.statusEAIMessage, 
-				this.isReprise  );  
-		return deepCopy;
+				this.isReprise  );
 	}
 
 

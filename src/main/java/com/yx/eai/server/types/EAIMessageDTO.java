@@ -2,15 +2,15 @@ package com.yx.eai.server.types;
 
 public class EAIMessageDTO {
 	
-	public EAIMessageDTO(long id, long idcorrelation, String noeudTraitement
-			, String noeudSource, String filenameOrignal
+	public EAIMessageDTO(long id, long idCorrelation, String noeudTraitement
+			, String noeudSource, String filenameOriginal
 			, String filenameTemp, int status
 			, int phase, String datemvt , String errorMessage, String digest) {
 		this.id = id;
-		this.idCorrelation = idcorrelation;
+		this.idCorrelation = idCorrelation;
 		this.noeudTraitement = noeudTraitement;
 		this.noeudsource = noeudSource;
-		this.originalFilename = filenameOrignal;
+		this.originalFilename = filenameOriginal;
 		this.filenameTemp  = filenameTemp;
 		this.statusEAIMessage = EnumStatusEAIMessage.valueOf(status);
 		this.phaseEAIMessage = EnumPhaseEAIMessage.valueOf(phase);

@@ -7,20 +7,20 @@ public enum EnumModeComponent {
 	OK(0), PAUSE(1), DISABLE(2), STARTING(97), POSING(98), DISABLING(99);
 	private int value;
 
-	private static HashMap<Object, Object> map = new HashMap<>();
+	private static HashMap<Integer, EnumModeComponent> map = new HashMap<>();
 
 	private  EnumModeComponent(int value) {
 		this.value = value;
 	}
 
 	static {
-		for (EnumModeComponent phase : EnumModeComponent.values()) {
-			map.put(phase.value, phase);
+		for (EnumModeComponent mode : EnumModeComponent.values()) {
+			map.put(mode.value, mode);
 		}
 	}
 
-	public static EnumModeComponent valueOf(int phase) {
-		return (EnumModeComponent) map.get(phase);
+	public static EnumModeComponent valueOf(int value) {
+		return map.get(value);
 	}
 
 	public int getValue() {

@@ -8,20 +8,20 @@ public enum EnumPhaseEAIMessage  {
 	
 	private int value;
 
-    private static Map map = new HashMap<>();
+    private static Map<Integer, EnumPhaseEAIMessage> map = new HashMap<>();
     
     private EnumPhaseEAIMessage(int value) {
         this.value = value;
     }
 
     static {
-        for (EnumPhaseEAIMessage status : EnumPhaseEAIMessage.values()) {
-            map.put(status.value, status);
+        for (EnumPhaseEAIMessage phase : EnumPhaseEAIMessage.values()) {
+            map.put(phase.value, phase);
         }
     }
 
-    public static EnumPhaseEAIMessage valueOf(int status) {
-        return (EnumPhaseEAIMessage) map.get(status);
+    public static EnumPhaseEAIMessage valueOf(int phase) {
+        return map.get(phase);
     }
 
     public int getValue() {

@@ -7,20 +7,20 @@ public enum EnumStatusEAIMessage {
 	
 	private int value;
 
-	private static HashMap<Object, Object> map = new HashMap<>();
+	private static HashMap<Integer, EnumStatusEAIMessage> map = new HashMap<>();
 
 	private  EnumStatusEAIMessage(int value) {
 		this.value = value;
 	}
 
 	static {
-		for (EnumStatusEAIMessage phase : EnumStatusEAIMessage.values()) {
-			map.put(phase.value, phase);
+		for (EnumStatusEAIMessage status : EnumStatusEAIMessage.values()) {
+			map.put(status.value, status);
 		}
 	}
 
-	public static EnumStatusEAIMessage valueOf(int phase) {
-		return (EnumStatusEAIMessage) map.get(phase);
+	public static EnumStatusEAIMessage valueOf(int status) {
+		return map.get(status);
 	}
 
 	public int getValue() {

@@ -243,7 +243,7 @@ public abstract class CommonInputWorker
 				if (map.get("removeFileReaded") instanceof String) {
 					removeFileReaded = Boolean.parseBoolean((String) map.get("removeFileReaded"));
 				} else if (map.get("removeFileReaded") instanceof Boolean) {
-					removeFileReaded = ((Boolean) map.get("removeFileReaded")).booleanValue();
+					removeFileReaded = (Boolean) map.get("removeFileReaded");
 				}
 			} else {
 				removeFileReaded = true;
@@ -455,7 +455,7 @@ public abstract class CommonInputWorker
 			if(source.get("removeFileReaded") instanceof String) {
 				removeFileReaded = Boolean.parseBoolean((String)source.get("removeFileReaded"));
 			}else if(source.get("removeFileReaded") instanceof Boolean) {
-				removeFileReaded = ((Boolean)source.get("removeFileReaded")).booleanValue();
+				removeFileReaded = (Boolean) source.get("removeFileReaded");
 			}
 		}
 		else {

@@ -287,8 +287,8 @@ public class SMBOutputWorker extends StandardOutputWorker<SMBOutputWorker,SambaO
 			openSession(this);
 			UtilsCopy utilsCopy=new UtilsCopy(getId());
 			int sizeBufferInKo=8;
-			if (this.sizeMaxModeSmallBlockKO.intValue()>0) {
-				sizeBufferInKo=this.sizeMaxModeSmallBlockKO.intValue();
+			if (this.sizeMaxModeSmallBlockKO>0) {
+				sizeBufferInKo=this.sizeMaxModeSmallBlockKO;
 			}
 			try (DiskShare share = (DiskShare) session.connectShare(sharename)){
 				Set<FileAttributes> fileAttributes =new HashSet<>();

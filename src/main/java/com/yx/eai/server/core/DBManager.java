@@ -431,7 +431,7 @@ public class DBManager {
 
 						Map<String, String> map = new HashMap<>();
 						map.put("status", ""+status.getValue());
-						map.put("value", ""+currentValue.toString());
+						map.put("value", currentValue.toString());
 
 						String strMap = YxeaiApplication.flowsManager.mapper.writer().writeValueAsString(map);
 
